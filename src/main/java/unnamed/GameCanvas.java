@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-public final class GameCanvas extends Platform implements GameTables {
+public final class GameCanvas extends GameCanvas2 implements GameData {
     private static final char[] emptyChars = new char[0];
     private static int savedVolumeLevel = 0;
     private static char[] actionRecords = null;
@@ -19,8 +19,20 @@ public final class GameCanvas extends Platform implements GameTables {
 
     private static long stateTimer = 0L;
 
+    private static long spawnX = 0L;
+
+    private static long spawnY = 0L;
+
+    private static long spawnAngle = 0L;
+
+    private static long targetX = 0L;
+
+    private static long targetY = 0L;
+
+    private static int spawnEdgeIndex = 0;
+
     public final void init() {
-        logoImage = new SurfaceImage("font.image");
+        logoImage = new Surface("font.image");
         logoImage.load();
         fontSmall = new BitmapFont(logoImage, "font.metrics");
         fontSmall.palette = 1;
@@ -62,7 +74,7 @@ public final class GameCanvas extends Platform implements GameTables {
         stateTimer = 600L;
         subTimer = 0L;
         splashState = 0;
-        splashImage = new SurfaceImage("logo.image");
+        splashImage = new Surface("logo.image");
         splashImage.load();
         resetTimer();
     }
@@ -101,7 +113,7 @@ public final class GameCanvas extends Platform implements GameTables {
             break;
         case 2:
             if ((subTimer += delta) >= 1100L) {
-                splashImage.dispose();
+                splashImage.release();
                 splashImage = null;
                 System.gc();
                 showScreen(1, 0);
@@ -112,7 +124,7 @@ public final class GameCanvas extends Platform implements GameTables {
         requestRepaint();
     }
 
-    public final void render(SurfaceImage surface) {
+    public final void render(Surface surface) {
         long max;
         if ((max = Math.max(subTimer, 600L - stateTimer)) > 0L) {
             surface.setColor(0);
@@ -148,7 +160,7 @@ public final class GameCanvas extends Platform implements GameTables {
         }
     }
 
-    private static final void drawSplash(SurfaceImage surface) {
+    private static final void drawSplash(Surface surface) {
         if (splashState == 0) {
             surface.setColor(0);
             surface.fillRect(0, 0, 240, 320);
@@ -158,26 +170,26 @@ public final class GameCanvas extends Platform implements GameTables {
         } else {
             surface.setColor(16777215);
             surface.fillRect(0, 0, 320, 320);
-            surface.drawImage(splashImage, 240 - splashImage.width() >> 1, 320 - splashImage.height() >> 1);
+            surface.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1);
         }
     }
 
-    private static final void drawTitle(SurfaceImage surface) {
+    private static final void drawTitle(Surface surface) {
         boolean blinkOn = (stateTimer >= 600L && subTimer == 0L);
         switch (hudState) {
         case 1:
-            surface.drawRegion(startImage, 0, 0, startImage.width() - 240 >> 1, startImage.height() - 320 >> 1, 240, 320);
+            surface.drawRegion(startImage, 0, 0, startImage.getWidth() - 240 >> 1, startImage.getHeight() - 320 >> 1, 240, 320);
             if (blinkOn) {
-                fontSmall.palette = 1 + GameTables.blinkFrames[(int)idleTime / 100 & 0x3];
+                fontSmall.palette = 1 + GameData.bounceOffsets[(int)idleTime / 100 & 0x3];
                 fontSmall.drawText(surface, "Press any Key", 120, 318, 1, 2);
             }
             break;
         case 2:
-            surface.drawRegion(menuImage, 0, 0, menuImage.width() - 240 >> 1, menuImage.height() - 320 >> 1, 240, 320);
+            surface.drawRegion(menuImage, 0, 0, menuImage.getWidth() - 240 >> 1, menuImage.getHeight() - 320 >> 1, 240, 320);
             {
                 int lineH = lineHeight;
                 int y = 160 - (menuCount - 1) * (lineH >> 1);
-                int blink = GameTables.blinkFrames[(int)idleTime / 100 & 0x3];
+                int blink = GameData.bounceOffsets[(int)idleTime / 100 & 0x3];
                 for (int i = 0; i < menuCount; i++) {
                     fontSmall.palette = 1 + ((menuCursor == i) ? blink : 0);
                     fontSmall.drawText(surface, menuLabels[i], 120, y, 1, 1);
@@ -186,7 +198,7 @@ public final class GameCanvas extends Platform implements GameTables {
             }
             break;
         case 3:
-            surface.drawRegion(menuImage, 0, 0, menuImage.width() - 240 >> 1, menuImage.height() - 320 >> 1, 240, 320);
+            surface.drawRegion(menuImage, 0, 0, menuImage.getWidth() - 240 >> 1, menuImage.getHeight() - 320 >> 1, 240, 320);
             {
                 int lineH = lineHeight;
                 int y = 320 - lineH >> 1;
@@ -214,7 +226,7 @@ public final class GameCanvas extends Platform implements GameTables {
     public final void onExit(boolean clearAll) {
         if (clearAll)
             saveSettings();
-        logoImage.dispose();
+        logoImage.release();
     }
 
     private static final void saveSettings() {
@@ -247,7 +259,7 @@ public final class GameCanvas extends Platform implements GameTables {
         int a3;
         int a4;
         int frac = (a4 = 1 + (a3 = (a2 = angle * (int)sign % 360) / 15)) * 15 - a2;
-        return sign * (GameTables.sinTable[a3] * frac + GameTables.sinTable[a4] * (15 - frac)) / 15L;
+        return sign * (GameData.sineTable[a3] * frac + GameData.sineTable[a4] * (15 - frac)) / 15L;
     }
 
     public static final long cosFixed(int angle) {
@@ -259,8 +271,8 @@ public final class GameCanvas extends Platform implements GameTables {
         stateTimer = 0L;
         subTimer = 0L;
         idleTime = 0L;
-        startImage = new SurfaceImage("startscreen.image");
-        menuImage = new SurfaceImage("menu.image");
+        startImage = new Surface("startscreen.image");
+        menuImage = new Surface("menu.image");
         titleSound = new SoundClip("title.sound", 1);
         titleSound.setLooping(true);
         sceneBank = new ResourceBank();
@@ -394,13 +406,13 @@ public final class GameCanvas extends Platform implements GameTables {
     }
 
     private static final void showHelp() {
-        String[] page = GameTables.helpPages[recordPage];
+        String[] page = GameData.helpPages[recordPage];
         menuCount = 0;
         for (int i = 0; i < page.length; i++) {
             menuLabels[menuCount] = page[i];
             menuActions[menuCount++] = 0;
         }
-        if (recordPage + 1 < GameTables.helpPages.length) {
+        if (recordPage + 1 < GameData.helpPages.length) {
             menuLabels[menuCount] = "More";
             menuActions[menuCount++] = 11;
         } else {
@@ -463,9 +475,9 @@ public final class GameCanvas extends Platform implements GameTables {
 
     private static int viewHeight = 0;
 
-    private static SurfaceImage spritesImage = null;
+    private static Surface spritesImage = null;
 
-    private static SurfaceImage mapImage = null;
+    private static Surface mapImage = null;
 
     private static SoundClip gameSound = null;
 
@@ -492,7 +504,7 @@ public final class GameCanvas extends Platform implements GameTables {
 
     private static int turnTail = 0;
 
-    private static SurfaceImage levelImage = null;
+    private static Surface levelImage = null;
 
     private static long speed = 0L;
 
@@ -592,11 +604,12 @@ public final class GameCanvas extends Platform implements GameTables {
 
     private static final boolean[] headFlipY = new boolean[] { false, false, false, true };
 
-    private static final int[] headSprites = {};
+    private static final int[] headSprites = { 7, 8, 7, 8 };
 
-    private static final int[] flashSprites = {};
+    private static final int[] flashSprites = { 21, 31, 21, 31 };
 
-    private static final int[] trailSprites = {};
+    // 9 straight across, 10 straight up and down (the cell drawn at the start), 11 the corner
+    private static final int[] trailSprites = { 9, 11, 9, 11, 11, 10, 11, 10, 9, 11, 9, 11, 11, 10, 11, 10 };
 
     private static final boolean[] trailFlipX = new boolean[] { 
         false, false, false, false, true, false, false, false, false, true, 
@@ -631,8 +644,8 @@ public final class GameCanvas extends Platform implements GameTables {
         viewHeight = gridHeight * 12;
         offsetX = 240 - viewWidth >> 1;
         offsetY = 320 - viewHeight >> 1;
-        spritesImage = new SurfaceImage("sprites.image");
-        mapImage = new SurfaceImage(viewWidth, viewHeight);
+        spritesImage = new Surface("sprites.image");
+        mapImage = new Surface(viewWidth, viewHeight);
         gameSound = new SoundClip("game.sound", 1);
         gameSound.setLooping(true);
         crunchSound = new SoundClip("crunch.sound", 2);
@@ -669,9 +682,9 @@ public final class GameCanvas extends Platform implements GameTables {
         currentState = nextState = 1;
         lastLevel = 0;
         if (levelImage != null)
-            levelImage.dispose();
+            levelImage.release();
         System.gc();
-        levelImage = new SurfaceImage("map.image");
+        levelImage = new Surface("map.image");
         levelImage.load();
         System.gc();
         resetTimer();
@@ -695,9 +708,9 @@ public final class GameCanvas extends Platform implements GameTables {
         if (levelNumber != lastLevel) {
             lastLevel = levelNumber;
             if (levelImage != null)
-                levelImage.dispose();
+                levelImage.release();
             System.gc();
-            levelImage = new SurfaceImage((new StringBuffer("")).append(levelNumber).append(".image").toString());
+            levelImage = new Surface((new StringBuffer("")).append(levelNumber).append(".image").toString());
             levelImage.load();
             System.gc();
         }
@@ -705,8 +718,8 @@ public final class GameCanvas extends Platform implements GameTables {
         turnHead = 0;
         speed = 3932160L;
         playerDir = 3;
-        cursorX = (playerX = gridWidth >> 1) - GameTables.dirDx[playerDir];
-        cursorY = (playerY = gridHeight - 4) - GameTables.dirDy[playerDir];
+        cursorX = (playerX = gridWidth >> 1) - GameData.moveDx[playerDir];
+        cursorY = (playerY = gridHeight - 4) - GameData.moveDy[playerDir];
         tailDir = playerDir;
         snakeLength = 1;
         stepCount = 4;
@@ -731,7 +744,7 @@ public final class GameCanvas extends Platform implements GameTables {
             speedStep = 39321L;
             growthPerPickup = 0;
             energyPerPickup = 3276800L;
-            levelHeader = (new StringBuffer(String.valueOf(GameTables.levelNames[levelNumber - 1]))).append(" ").append(stageNumber).append(":").toString();
+            levelHeader = (new StringBuffer(String.valueOf(GameData.planetNames[levelNumber - 1]))).append(" ").append(stageNumber).append(":").toString();
             bonusCounter = 0;
             if (newLevel) {
                 if (stageNumber == 1)
@@ -747,7 +760,7 @@ public final class GameCanvas extends Platform implements GameTables {
             if (canAct) {
                 coinGoal = levelNumber * 5 + 5;
                 int coinCode;
-                if (GameTables.diamondLevels[levelNumber - 1]) {
+                if (GameData.enabledFlags[levelNumber - 1]) {
                     coinCode = 43;
                     collectText = (new StringBuffer()).append(coinGoal).append(" ").append("Diamonds.").toString();
                 } else {
@@ -821,7 +834,7 @@ public final class GameCanvas extends Platform implements GameTables {
 
     private static int splashState = 0;
 
-    private static SurfaceImage splashImage = null;
+    private static Surface splashImage = null;
 
     private static int hudState = 0;
 
@@ -829,9 +842,9 @@ public final class GameCanvas extends Platform implements GameTables {
 
     private static long idleTime = 0L;
 
-    private static SurfaceImage startImage = null;
+    private static Surface startImage = null;
 
-    private static SurfaceImage menuImage = null;
+    private static Surface menuImage = null;
 
     private static SoundClip titleSound = null;
 
@@ -841,7 +854,7 @@ public final class GameCanvas extends Platform implements GameTables {
 
     private static long tickTimer = 0L;
 
-    private static SurfaceImage logoImage = null;
+    private static Surface logoImage = null;
 
     private static BitmapFont fontSmall = null;
 
@@ -1254,7 +1267,7 @@ public final class GameCanvas extends Platform implements GameTables {
                 }
             }
             tileGrid = null;
-            levelImage.dispose();
+            levelImage.release();
             spriteBank.release();
             spriteBank = null;
             System.gc();
@@ -1289,8 +1302,8 @@ public final class GameCanvas extends Platform implements GameTables {
                 if (snakeLength == stepCount) {
                     // tail moves on: clear its old cell
                     tileGrid[cursorX + gridWidth * cursorY] = 0;
-                    cursorX += GameTables.dirDx[tailDir];
-                    cursorY += GameTables.dirDy[tailDir];
+                    cursorX += GameData.moveDx[tailDir];
+                    cursorY += GameData.moveDy[tailDir];
                     if (cursorX < 0)
                         cursorX += gridWidth;
                     if (cursorX >= gridWidth)
@@ -1305,8 +1318,8 @@ public final class GameCanvas extends Platform implements GameTables {
                     int tx = cursorX * 12, ty = cursorY * 12;
                     mapImage.drawRegion(levelImage, tx, ty, tx, ty, 12, 12);
                 }
-                playerX += GameTables.dirDx[playerDir];
-                playerY += GameTables.dirDy[playerDir];
+                playerX += GameData.moveDx[playerDir];
+                playerY += GameData.moveDy[playerDir];
                 if (playerX < 0)
                     playerX += gridWidth;
                 if (playerX >= gridWidth)
@@ -1361,8 +1374,8 @@ public final class GameCanvas extends Platform implements GameTables {
                 energy = Math.max(0L, energy - (dtFix * energyDrain >> 16));
             // halfway into a cell: check whether the next cell is deadly
             if (moveProgress - advance < 393216L && moveProgress >= 393216L) {
-                int aheadX = playerX + GameTables.dirDx[playerDir];
-                int aheadY = playerY + GameTables.dirDy[playerDir];
+                int aheadX = playerX + GameData.moveDx[playerDir];
+                int aheadY = playerY + GameData.moveDy[playerDir];
                 if (aheadX >= 0 && aheadX < gridWidth && aheadY >= 0 && aheadY < gridHeight) {
                     int aheadIndex = aheadX + gridWidth * aheadY;
                     if ((tileGrid[aheadIndex] & 0x90) != 0)
@@ -1406,14 +1419,14 @@ public final class GameCanvas extends Platform implements GameTables {
                     failSound.play(0);
                 endReason = 1;
                 Sprite death = new Sprite(7);
-                death.setup(1, worldX, worldY, 0L, 0);
+                death.launch(1, worldX, worldY, 0L, 0);
                 activeSprites.addElement(death);
                 playing = false;
             }
         }
         int i;
         for (i = activeSprites.size(); --i >= 0;)
-            ((Sprite)activeSprites.elementAt(i)).step(dt, dtFix);
+            ((Sprite)activeSprites.elementAt(i)).update(dt, dtFix);
         for (i = removedSprites.size(); --i >= 0;)
             activeSprites.removeElement((Sprite)removedSprites.elementAt(i));
         removedSprites.removeAllElements();
@@ -1424,11 +1437,11 @@ public final class GameCanvas extends Platform implements GameTables {
         long hitTop = worldY + -393216L, hitBottom = worldY + 393216L;
         for (i = activeSprites.size(); --i >= 0;) {
             Sprite sprite = (Sprite)activeSprites.elementAt(i);
-            boolean hit = (playing && sprite.overlaps(hitLeft, hitRight, hitTop, hitBottom));
-            switch (sprite.kind) {
+            boolean hit = (playing && sprite.overlapsRect(hitLeft, hitRight, hitTop, hitBottom));
+            switch (sprite.type) {
             case 2:
                 if (hit) {
-                    switch (sprite.pickupType) {
+                    switch (sprite.mode) {
                     case 1:
                         {
                             int cellIndex = sprite.cellX + gridWidth * sprite.cellY;
@@ -1472,8 +1485,8 @@ public final class GameCanvas extends Platform implements GameTables {
                             int sizeAll = activeSprites.size();
                             for (int j = 0; j < sizeAll; j++) {
                                 Sprite other;
-                                if ((other = (Sprite)activeSprites.elementAt(j)).kind == 4 && other.delay >= 0L)
-                                    other.dead = true;
+                                if ((other = (Sprite)activeSprites.elementAt(j)).type == 4 && other.age >= 0L)
+                                    other.dying = true;
                             }
                             break;
                         }
@@ -1487,22 +1500,22 @@ public final class GameCanvas extends Platform implements GameTables {
                 }
                 break;
             case 4:
-                if (sprite.delay >= 0L) {
-                    if (sprite.homing) {
+                if (sprite.age >= 0L) {
+                    if (sprite.chained) {
                         for (int j = activeSprites.size(); --j >= 0;) {
                             Sprite other;
-                            if ((other = (Sprite)activeSprites.elementAt(j)).kind == 1 && !other.consumed && other.overlaps(sprite)) {
-                                sprite.energy = Math.max(0, sprite.energy - other.damage);
-                                other.consumed = true;
+                            if ((other = (Sprite)activeSprites.elementAt(j)).type == 1 && !other.active && other.overlaps(sprite)) {
+                                sprite.chainIndex = Math.max(0, sprite.chainIndex - other.level);
+                                other.active = true;
                                 removedSprites.addElement(other);
                             }
                         }
                     }
                     long contact;
-                    if ((contact = sprite.contactDamage) > 0L && hit) {
+                    if ((contact = sprite.chainOffset) > 0L && hit) {
                         if (powerTimer == 0L)
                             energy = Math.max(0L, energy - contact);
-                        sprite.dead = true;
+                        sprite.dying = true;
                     }
                 }
                 break;
@@ -1514,8 +1527,8 @@ public final class GameCanvas extends Platform implements GameTables {
                 tileGrid[freeIndex] = 64;
                 long itemX = freeCellX * 786432L + 393216L;
                 long itemY = freeCellY * 786432L + 393216L;
-                Sprite item = Sprite.create(5, false);
-                item.setup(1, itemX, itemY, 0L, 0);
+                Sprite item = Sprite.spawn(5, false);
+                item.launch(1, itemX, itemY, 0L, 0);
                 item.cellX = freeCellX;
                 item.cellY = freeCellY;
                 coinPending = true;
@@ -1526,14 +1539,14 @@ public final class GameCanvas extends Platform implements GameTables {
                     for (int k = levelNumber + 2; --k >= 0;) {
                         chooseSpawnEdge();
                         spawnEffect();
-                        Sprite enemy = Sprite.create(4, false);
-                        enemy.setup(0, spawnX, spawnY, 0L, 0);
-                        enemy.setSize(3145728L, 3145728L);
-                        enemy.setHitBox(1966080L, 1966080L);
-                        enemy.setMotion(2, true, 1, 2621440L);
-                        enemy.delay = -1500 - k * 500;
-                        enemy.moveSpeed = cruise;
-                        enemy.heading = spawnAngle;
+                        Sprite enemy = Sprite.spawn(4, false);
+                        enemy.launch(0, spawnX, spawnY, 0L, 0);
+                        enemy.setHitBox(3145728L, 3145728L);
+                        enemy.setHurtBox(1966080L, 1966080L);
+                        enemy.setBehavior(2, true, 1, 2621440L);
+                        enemy.age = -1500 - k * 500;
+                        enemy.speed = cruise;
+                        enemy.angle = spawnAngle;
                     }
                     nextBonusAt += 6000L;
                 }
@@ -1554,20 +1567,20 @@ public final class GameCanvas extends Platform implements GameTables {
                             {
                                 chooseSpawnEdge();
                                 spawnEffect();
-                                Formation group = new Formation();
+                                Spawner group = new Spawner();
                                 for (int k = 0; k < 3; k++) {
-                                    Sprite enemy = Sprite.create(4, false);
-                                    enemy.setup(1, spawnX, spawnY, 0L, 0);
-                                    enemy.setSize(3145728L, 3145728L);
-                                    enemy.setHitBox(1966080L, 1966080L);
-                                    enemy.setMotion(3, true, 1, 2621440L);
-                                    enemy.delay = -1500 - k * 750;
-                                    enemy.x = spawnX;
-                                    enemy.y = spawnY;
-                                    enemy.moveSpeed = 2359296L;
-                                    enemy.heading = spawnAngle;
-                                    enemy.formation = group;
-                                    group.count++;
+                                    Sprite enemy = Sprite.spawn(4, false);
+                                    enemy.launch(1, spawnX, spawnY, 0L, 0);
+                                    enemy.setHitBox(3145728L, 3145728L);
+                                    enemy.setHurtBox(1966080L, 1966080L);
+                                    enemy.setBehavior(3, true, 1, 2621440L);
+                                    enemy.age = -1500 - k * 750;
+                                    enemy.homeX = spawnX;
+                                    enemy.homeY = spawnY;
+                                    enemy.speed = 2359296L;
+                                    enemy.angle = spawnAngle;
+                                    enemy.spawner = group;
+                                    group.target++;
                                     waveSpawned++;
                                 }
                                 if (++wavesSpawned == 3) {
@@ -1581,20 +1594,20 @@ public final class GameCanvas extends Platform implements GameTables {
                             {
                                 chooseSpawnEdge();
                                 spawnEffect();
-                                Formation group = new Formation();
+                                Spawner group = new Spawner();
                                 for (int k = 0; k < 3; k++) {
-                                    Sprite enemy = Sprite.create(4, false);
-                                    enemy.setup(1, spawnX, spawnY, 0L, 0);
-                                    enemy.setSize(3145728L, 3145728L);
-                                    enemy.setHitBox(1966080L, 1966080L);
-                                    enemy.setMotion(4, true, 1, 2621440L);
-                                    enemy.delay = -1500 - k * 500;
-                                    enemy.x = spawnX;
-                                    enemy.y = spawnY;
-                                    enemy.moveSpeed = 2359296L;
-                                    enemy.heading = spawnAngle;
-                                    enemy.formation = group;
-                                    group.count++;
+                                    Sprite enemy = Sprite.spawn(4, false);
+                                    enemy.launch(1, spawnX, spawnY, 0L, 0);
+                                    enemy.setHitBox(3145728L, 3145728L);
+                                    enemy.setHurtBox(1966080L, 1966080L);
+                                    enemy.setBehavior(4, true, 1, 2621440L);
+                                    enemy.age = -1500 - k * 500;
+                                    enemy.homeX = spawnX;
+                                    enemy.homeY = spawnY;
+                                    enemy.speed = 2359296L;
+                                    enemy.angle = spawnAngle;
+                                    enemy.spawner = group;
+                                    group.target++;
                                     waveSpawned++;
                                 }
                                 if (++wavesSpawned == 3) {
@@ -1608,21 +1621,21 @@ public final class GameCanvas extends Platform implements GameTables {
                             {
                                 chooseSpawnEdge();
                                 spawnEffect();
-                                Formation group = new Formation();
+                                Spawner group = new Spawner();
                                 for (int k = 5; --k >= 0;) {
-                                    Sprite enemy = Sprite.create(4, false);
-                                    enemy.setup(1, spawnX, spawnY, 0L, 0);
-                                    enemy.setSize(3145728L, 3145728L);
-                                    enemy.setHitBox(1966080L, 1966080L);
-                                    enemy.setMotion(5, true, 1, 2621440L);
-                                    enemy.delay = -1500 - k * 250;
-                                    enemy.x = spawnX;
-                                    enemy.y = spawnY;
-                                    enemy.moveSpeed = 3932160L;
-                                    enemy.heading = spawnAngle;
-                                    enemy.formation = group;
+                                    Sprite enemy = Sprite.spawn(4, false);
+                                    enemy.launch(1, spawnX, spawnY, 0L, 0);
+                                    enemy.setHitBox(3145728L, 3145728L);
+                                    enemy.setHurtBox(1966080L, 1966080L);
+                                    enemy.setBehavior(5, true, 1, 2621440L);
+                                    enemy.age = -1500 - k * 250;
+                                    enemy.homeX = spawnX;
+                                    enemy.homeY = spawnY;
+                                    enemy.speed = 3932160L;
+                                    enemy.angle = spawnAngle;
+                                    enemy.spawner = group;
                                     if (k == 0)
-                                        enemy.leader = true;
+                                        enemy.triggered = true;
                                     // curve towards the middle of the field
                                     long turn = 65536L;
                                     if (spawnAngle == 0L && spawnY > worldHeight >> 1)
@@ -1633,8 +1646,8 @@ public final class GameCanvas extends Platform implements GameTables {
                                         turn = -65536L;
                                     if (spawnAngle == 17694720L && spawnX > worldWidth >> 1)
                                         turn = -65536L;
-                                    enemy.turnRate = turn;
-                                    group.count++;
+                                    enemy.spinRate = turn;
+                                    group.target++;
                                     waveSpawned++;
                                 }
                                 if (++wavesSpawned == 2) {
@@ -1646,27 +1659,27 @@ public final class GameCanvas extends Platform implements GameTables {
                             }
                         case 4:
                             {
-                                setSpawnEdge(rand() & 2);
+                                setSpawnEdge(nextRandom() & 2);
                                 spawnEffect();
                                 long cruise = 4718592L;
-                                Formation group = new Formation();
+                                Spawner group = new Spawner();
                                 for (int k = 0; k < 3; k++) {
-                                    Sprite enemy = Sprite.create(4, false);
-                                    enemy.setup(1, spawnX, spawnY, 0L, 0);
-                                    enemy.setSize(3145728L, 3145728L);
-                                    enemy.setHitBox(1966080L, 1966080L);
-                                    enemy.setMotion(6, true, 1, 2621440L);
-                                    enemy.delay = -1500 - k * 500;
-                                    enemy.x = spawnX;
-                                    enemy.y = spawnY;
-                                    enemy.moveSpeed = cruise;
-                                    enemy.heading = spawnAngle;
-                                    enemy.formation = group;
+                                    Sprite enemy = Sprite.spawn(4, false);
+                                    enemy.launch(1, spawnX, spawnY, 0L, 0);
+                                    enemy.setHitBox(3145728L, 3145728L);
+                                    enemy.setHurtBox(1966080L, 1966080L);
+                                    enemy.setBehavior(6, true, 1, 2621440L);
+                                    enemy.age = -1500 - k * 500;
+                                    enemy.homeX = spawnX;
+                                    enemy.homeY = spawnY;
+                                    enemy.speed = cruise;
+                                    enemy.angle = spawnAngle;
+                                    enemy.spawner = group;
                                     if (k == 1) {
-                                        enemy.leader = true;
-                                        enemy.phaseOffset = rand() & 0x1ff;
+                                        enemy.triggered = true;
+                                        enemy.spawnTimer = nextRandom() & 0x1ff;
                                     }
-                                    group.count++;
+                                    group.target++;
                                     waveSpawned++;
                                 }
                                 if (++wavesSpawned == 3) {
@@ -1681,21 +1694,21 @@ public final class GameCanvas extends Platform implements GameTables {
                                 findFreeCell(4, 1);
                                 spawnX = freeCellX * 786432L + 393216L;
                                 spawnY = freeCellY * 786432L + 393216L;
-                                Formation group = new Formation();
+                                Spawner group = new Spawner();
                                 for (int k = 5; --k >= 0;) {
-                                    Sprite enemy = Sprite.create(4, false);
-                                    enemy.setup(1, spawnX, spawnY, 0L, 0);
-                                    enemy.setMotion(7, true, 1, 2621440L);
-                                    enemy.setHitBox(1966080L, 1966080L);
-                                    enemy.delay = -1000L;
-                                    enemy.x = spawnX;
-                                    enemy.y = spawnY;
-                                    enemy.formation = group;
+                                    Sprite enemy = Sprite.spawn(4, false);
+                                    enemy.launch(1, spawnX, spawnY, 0L, 0);
+                                    enemy.setBehavior(7, true, 1, 2621440L);
+                                    enemy.setHurtBox(1966080L, 1966080L);
+                                    enemy.age = -1000L;
+                                    enemy.homeX = spawnX;
+                                    enemy.homeY = spawnY;
+                                    enemy.spawner = group;
                                     if (k == 0)
-                                        enemy.anchor = true;
+                                        enemy.spawnOnDeath = true;
                                     // five attackers spaced 72 degrees apart
-                                    enemy.orbitAngle = (long)(k * 72) << 16;
-                                    group.count++;
+                                    enemy.phaseAccum = (long)(k * 72) << 16;
+                                    group.target++;
                                     waveSpawned++;
                                 }
                                 if (++wavesSpawned == 3) {
@@ -1711,15 +1724,15 @@ public final class GameCanvas extends Platform implements GameTables {
                 if (destroyGoal > 0 && destroyed < destroyGoal && (destroyTimer += dt) >= nextDestroyAt) {
                     chooseSpawnEdge();
                     long drift = 1966080L;
-                    spawnAngle += (long)((rand() & Integer.MAX_VALUE) % 60 - 30) << 16;
-                    Sprite rock = Sprite.create(4, false);
-                    rock.setup(0, spawnX, spawnY, drift, (int)(spawnAngle / 65536L));
-                    rock.setSize(3145728L, 3145728L);
-                    rock.setHitBox(3 * 786432L, 3 * 786432L);
-                    rock.setMotion(11, true, 3, 4915200L);
-                    rock.moveSpeed = drift;
-                    rock.heading = spawnAngle;
-                    rock.splitLevel = 2;
+                    spawnAngle += (long)((nextRandom() & Integer.MAX_VALUE) % 60 - 30) << 16;
+                    Sprite rock = Sprite.spawn(4, false);
+                    rock.launch(0, spawnX, spawnY, drift, (int)(spawnAngle / 65536L));
+                    rock.setHitBox(3145728L, 3145728L);
+                    rock.setHurtBox(3 * 786432L, 3 * 786432L);
+                    rock.setBehavior(11, true, 3, 4915200L);
+                    rock.speed = drift;
+                    rock.angle = spawnAngle;
+                    rock.index = 2;
                     destroyed += 7;
                     nextDestroyAt += 3000L;
                 }
@@ -1739,19 +1752,19 @@ public final class GameCanvas extends Platform implements GameTables {
     }
 
     private static final void spawnEffect() {
-        Sprite effect = Sprite.create(3, false);
-        effect.setup(1, targetX, targetY, 0L, 0);
-        effect.variant = spawnEdgeIndex;
+        Sprite effect = Sprite.spawn(3, false);
+        effect.launch(1, targetX, targetY, 0L, 0);
+        effect.pose = spawnEdgeIndex;
     }
 
     private static final void updateCamera() {
-        worldX = playerX * 786432L + 393216L + GameTables.dirDx[playerDir] * moveProgress;
-        worldY = playerY * 786432L + 393216L + GameTables.dirDy[playerDir] * moveProgress;
+        worldX = playerX * 786432L + 393216L + GameData.moveDx[playerDir] * moveProgress;
+        worldY = playerY * 786432L + 393216L + GameData.moveDy[playerDir] * moveProgress;
         cursorWorldX = cursorX * 786432L + 393216L;
         cursorWorldY = cursorY * 786432L + 393216L;
         if (snakeLength == stepCount) {
-            cursorWorldX += GameTables.dirDx[tailDir] * moveProgress;
-            cursorWorldY += GameTables.dirDy[tailDir] * moveProgress;
+            cursorWorldX += GameData.moveDx[tailDir] * moveProgress;
+            cursorWorldY += GameData.moveDy[tailDir] * moveProgress;
         }
     }
 
@@ -1760,11 +1773,11 @@ public final class GameCanvas extends Platform implements GameTables {
         switch (lifeState) {
         case 0:
             {
-                Sprite shot = Sprite.create(1, false);
-                shot.setup(1, worldX, worldY, speed << 2, baseAngle);
-                shot.setSize(786432L, 786432L);
-                shot.setHitBox(393216L, 393216L);
-                shot.setAnim(1, 1);
+                Sprite shot = Sprite.spawn(1, false);
+                shot.launch(1, worldX, worldY, speed << 2, baseAngle);
+                shot.setHitBox(786432L, 786432L);
+                shot.setHurtBox(393216L, 393216L);
+                shot.setPattern(1, 1);
                 return;
             }
         case 1:
@@ -1781,12 +1794,12 @@ public final class GameCanvas extends Platform implements GameTables {
                     spread = 15;
                 }
                 for (int i = count; --i >= 0;) {
-                    Sprite shot = Sprite.create(1, false);
-                    shot.setup(1, worldX, worldY, speed << 2, baseAngle);
-                    shot.setSize(786432L, 786432L);
-                    shot.setHitBox(393216L, 393216L);
-                    shot.setAnim(1, 1);
-                    shot.power = lifeSubState;
+                    Sprite shot = Sprite.spawn(1, false);
+                    shot.launch(1, worldX, worldY, speed << 2, baseAngle);
+                    shot.setHitBox(786432L, 786432L);
+                    shot.setHurtBox(393216L, 393216L);
+                    shot.setPattern(1, 1);
+                    shot.variant = lifeSubState;
                     baseAngle += spread;
                 }
                 return;
@@ -1804,13 +1817,13 @@ public final class GameCanvas extends Platform implements GameTables {
                 }
                 for (int i = first; i < last; i++) {
                     // side offsets rotated into the heading direction
-                    long offX = GameTables.cosOffsets[i] * GameTables.dirDx[playerDir] - GameTables.sinOffsets[i] * GameTables.dirDy[playerDir];
-                    long offY = GameTables.cosOffsets[i] * GameTables.dirDy[playerDir] + GameTables.sinOffsets[i] * GameTables.dirDx[playerDir];
-                    Sprite shot = Sprite.create(1, false);
-                    shot.setup(1, worldX + offX, worldY + offY, speed << 2, baseAngle);
-                    shot.setSize(786432L, 786432L);
+                    long offX = GameData.velocityBoost[i] * GameData.moveDx[playerDir] - GameData.velocityDeltas[i] * GameData.moveDy[playerDir];
+                    long offY = GameData.velocityBoost[i] * GameData.moveDy[playerDir] + GameData.velocityDeltas[i] * GameData.moveDx[playerDir];
+                    Sprite shot = Sprite.spawn(1, false);
+                    shot.launch(1, worldX + offX, worldY + offY, speed << 2, baseAngle);
                     shot.setHitBox(786432L, 786432L);
-                    shot.setAnim(2, 2);
+                    shot.setHurtBox(786432L, 786432L);
+                    shot.setPattern(2, 2);
                 }
                 break;
             }
@@ -1821,8 +1834,8 @@ public final class GameCanvas extends Platform implements GameTables {
     private static final boolean findFreeCell(int margin, int jitterUnused) {
         int x, y;
         boolean found = true;
-        freeCellX = (rand() & Integer.MAX_VALUE) % (gridWidth - (margin << 1)) + margin;
-        freeCellY = (rand() & Integer.MAX_VALUE) % (gridHeight - (margin << 1)) + margin;
+        freeCellX = (nextRandom() & Integer.MAX_VALUE) % (gridWidth - (margin << 1)) + margin;
+        freeCellY = (nextRandom() & Integer.MAX_VALUE) % (gridHeight - (margin << 1)) + margin;
         for (y = freeCellY - 1; y <= freeCellY + 1; y++) {
             if (y >= 0 && y < gridHeight) {
                 int rowBase = y * gridWidth;
@@ -1848,30 +1861,30 @@ public final class GameCanvas extends Platform implements GameTables {
         if (edge >= 0) {
             spawnEdgeIndex = edge;
         } else {
-            spawnEdgeIndex = rand() & 0x3;
+            spawnEdgeIndex = nextRandom() & 0x3;
         }
         spawnAngle = spawnEdgeIndex * 90L << 16;
         switch (spawnEdgeIndex) {
         case 0:
             spawnX = -edgeDistance;
-            spawnY = (2 + (rand() & Integer.MAX_VALUE) % (gridHeight - 4)) * 786432L;
+            spawnY = (2 + (nextRandom() & Integer.MAX_VALUE) % (gridHeight - 4)) * 786432L;
             targetX = edgeDistance;
             targetY = spawnY;
             return;
         case 1:
-            spawnX = (2 + (rand() & Integer.MAX_VALUE) % (gridWidth - 4)) * 786432L;
+            spawnX = (2 + (nextRandom() & Integer.MAX_VALUE) % (gridWidth - 4)) * 786432L;
             spawnY = -edgeDistance;
             targetX = spawnX;
             targetY = edgeDistance;
             return;
         case 2:
             spawnX = worldWidth + edgeDistance;
-            spawnY = (2 + (rand() & Integer.MAX_VALUE) % (gridHeight - 4)) * 786432L;
+            spawnY = (2 + (nextRandom() & Integer.MAX_VALUE) % (gridHeight - 4)) * 786432L;
             targetX = worldWidth - edgeDistance;
             targetY = spawnY;
             return;
         case 3:
-            spawnX = (2 + (rand() & Integer.MAX_VALUE) % (gridWidth - 4)) * 786432L;
+            spawnX = (2 + (nextRandom() & Integer.MAX_VALUE) % (gridWidth - 4)) * 786432L;
             spawnY = worldHeight + edgeDistance;
             targetX = spawnX;
             targetY = worldHeight - edgeDistance;
@@ -1888,12 +1901,12 @@ public final class GameCanvas extends Platform implements GameTables {
         tileGrid[index] = 32;
         long worldCX = cellX * 786432L + 393216L;
         long worldCY = cellY * 786432L + 393216L;
-        Sprite pickup = Sprite.create(2, false);
-        pickup.setup(0, worldCX, worldCY, 0L, 0);
-        pickup.setHitBox(786432L, 1572864L);
-        pickup.setPhase(1, 0L);
-        pickup.x = worldCX;
-        pickup.y = worldCY;
+        Sprite pickup = Sprite.spawn(2, false);
+        pickup.launch(0, worldCX, worldCY, 0L, 0);
+        pickup.setHurtBox(786432L, 1572864L);
+        pickup.setMode(1, 0L);
+        pickup.homeX = worldCX;
+        pickup.homeY = worldCY;
         pickup.cellX = cellX;
         pickup.cellY = cellY;
     }
@@ -1930,23 +1943,23 @@ public final class GameCanvas extends Platform implements GameTables {
         if (++bonusCounter % 5 != 0)
             return;
         setSpawnEdge(-1);
-        Sprite asteroid = Sprite.create(4, false);
-        asteroid.setup(0, spawnX, spawnY, 1572864L, (int)(spawnAngle / 65536L));
-        asteroid.setSize(3145728L, 3145728L);
-        asteroid.setHitBox(2359296L, 1572864L);
-        asteroid.setMotion(1, true, 1, 1638400L);
+        Sprite asteroid = Sprite.spawn(4, false);
+        asteroid.launch(0, spawnX, spawnY, 1572864L, (int)(spawnAngle / 65536L));
+        asteroid.setHitBox(3145728L, 3145728L);
+        asteroid.setHurtBox(2359296L, 1572864L);
+        asteroid.setBehavior(1, true, 1, 1638400L);
     }
 
     public static final void spawnBonus(long bx, long by) {
         if (asteroidGoal <= 0)
             return;
-        Sprite bonus = Sprite.create(2, false);
-        bonus.setup(0, bx, by, 0L, 0);
-        bonus.setSize(786432L, 786432L);
+        Sprite bonus = Sprite.spawn(2, false);
+        bonus.launch(0, bx, by, 0L, 0);
         bonus.setHitBox(786432L, 786432L);
-        bonus.setPhase(6, 10000L);
-        bonus.x = bx;
-        bonus.y = by;
+        bonus.setHurtBox(786432L, 786432L);
+        bonus.setMode(6, 10000L);
+        bonus.homeX = bx;
+        bonus.homeY = by;
     }
 
     public static final void onAsteroidHit(int asteroidType) {
@@ -1967,7 +1980,7 @@ public final class GameCanvas extends Platform implements GameTables {
         int count = activeSprites.size();
         for (int i = 0; i < count; i++) {
             Sprite sprite = (Sprite)activeSprites.elementAt(i);
-            sprite.reset();
+            sprite.startFade();
         }
         int bonusLevel = (int)((timeLeft - 1L) / 1000L) + 1;
         animTime = -3500L;
@@ -1978,19 +1991,19 @@ public final class GameCanvas extends Platform implements GameTables {
         bonusText = (new StringBuffer("Bonus: ")).append(bonusLevel).append("").append(50).toString();
     }
 
-    private static final void renderHud(SurfaceImage surface) {
+    private static final void renderHud(Surface surface) {
         if (currentState == 1) {
-            int mapX = 240 - levelImage.width() >> 1;
-            int mapY = 320 - levelImage.height() >> 1;
+            int mapX = 240 - levelImage.getWidth() >> 1;
+            int mapY = 320 - levelImage.getHeight() >> 1;
             int levelIndex = levelNumber - 1;
             surface.drawRegion(levelImage, 0, 0, -mapX, -mapY, 240, 320);
             fontSmall.drawText(surface, "Next Destination:", 120, 2, 1, 0);
-            fontSmall.drawText(surface, GameTables.levelNames[levelIndex], 120, 318, 1, 2);
+            fontSmall.drawText(surface, GameData.planetNames[levelIndex], 120, 318, 1, 2);
             // the destination marker pulses once per second
             int pulse = (int)((Math.abs(sinFixed((int)(animTime * 360L / 1000L)) * 393216L) >> 16) + 32768L >> 16);
-            int markerX = GameTables.markerX[levelIndex] + mapX;
-            int markerY = GameTables.markerY[levelIndex] + mapY;
-            int markerSize = (GameTables.markerSize[levelIndex] << 2) / 3 + pulse;
+            int markerX = GameData.levelValuesA[levelIndex] + mapX;
+            int markerY = GameData.levelValuesB[levelIndex] + mapY;
+            int markerSize = (GameData.levelValuesC[levelIndex] << 2) / 3 + pulse;
             spriteSheet.draw(surface, markerX - markerSize, markerY - markerSize, 1, 1, 0, false, false);
             spriteSheet.draw(surface, markerX + markerSize, markerY - markerSize, 1, 1, 0, true, false);
             spriteSheet.draw(surface, markerX - markerSize, markerY + markerSize, 1, 1, 0, false, true);
@@ -2002,7 +2015,7 @@ public final class GameCanvas extends Platform implements GameTables {
         surface.fillRect(0, offsetY + viewHeight, 240, 320 - offsetY - viewHeight);
         surface.fillRect(0, offsetY, offsetX, viewHeight);
         surface.fillRect(offsetX + viewWidth, offsetY, 240 - offsetX - viewWidth, viewHeight);
-        surface.clipTo(offsetX, offsetY, viewWidth, viewHeight);
+        surface.intersectClip(offsetX, offsetY, viewWidth, viewHeight);
         surface.drawImage(mapImage, offsetX, offsetY);
         drawSprite(surface, cursorWorldX, cursorWorldY, offsetX - 6, offsetY - 6, 12, false, false);
         renderSprites(surface, 0, offsetX, offsetY);
@@ -2119,20 +2132,20 @@ public final class GameCanvas extends Platform implements GameTables {
                 y += lineHeight;
                 break;
             }
-            fontSmall.palette = 1 + GameTables.blinkFrames[(int)animTime / 100 & 0x3];
+            fontSmall.palette = 1 + GameData.bounceOffsets[(int)animTime / 100 & 0x3];
             fontSmall.drawText(surface, "Ready!", 120, y, 1, 1);
         }
         if (currentState == 4) {
             fontSmall.palette = 1;
             fontSmall.drawText(surface, "PAUSE", 120, 160 - lineHeight, 1, 1);
-            fontSmall.palette = 1 + ((pauseChoice == 0) ? GameTables.blinkFrames[(int)animTime / 100 & 0x3] : 0);
+            fontSmall.palette = 1 + ((pauseChoice == 0) ? GameData.bounceOffsets[(int)animTime / 100 & 0x3] : 0);
             fontSmall.drawText(surface, "Continue", 120, 160, 1, 1);
-            fontSmall.palette = 1 + ((pauseChoice == 1) ? GameTables.blinkFrames[(int)animTime / 100 & 0x3] : 0);
+            fontSmall.palette = 1 + ((pauseChoice == 1) ? GameData.bounceOffsets[(int)animTime / 100 & 0x3] : 0);
             fontSmall.drawText(surface, "Cancel", 120, 160 + lineHeight, 1, 1);
         }
         if (currentState == 5) {
             int y = 160;
-            int shade = 1 + GameTables.blinkFrames[(int)animTime / 100 & 0x3];
+            int shade = 1 + GameData.bounceOffsets[(int)animTime / 100 & 0x3];
             switch (endReason) {
             case 1:
                 String timeUp = null;
@@ -2172,17 +2185,17 @@ public final class GameCanvas extends Platform implements GameTables {
         }
     }
 
-    private static final void renderSprites(SurfaceImage surface, int layer, int originX, int originY) {
+    private static final void renderSprites(Surface surface, int layer, int originX, int originY) {
         int count = activeSprites.size();
         for (int i = 0; i < count; i++) {
             Sprite sprite = (Sprite)activeSprites.elementAt(i);
-            if (sprite.layer == layer)
-                sprite.draw(surface, originX, originY);
+            if (sprite.colorIndex == layer)
+                sprite.render(surface, originX, originY);
         }
     }
 
     // draws a frame at a 16.16 world position, rounded to whole pixels
-    public static final void drawSprite(SurfaceImage surface, long wx, long wy, int offX, int offY, int frame, boolean flipX, boolean flipY) {
+    public static final void drawSprite(Surface surface, long wx, long wy, int offX, int offY, int frame, boolean flipX, boolean flipY) {
         spriteSheet.draw(surface, offX + (int)(wx + 32768L >> 16), offY + (int)(wy + 32768L >> 16), 1, 1, frame, flipX, flipY);
     }
 }

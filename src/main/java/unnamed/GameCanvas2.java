@@ -13,7 +13,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public static GameCanvas2 instance = null;
     private static Random random = null;
     private static int randomState = 0;
-    private static SurfaceImage currentScene = null;
+    private static Surface currentScene = null;
     public static boolean finished = false;
     public static boolean paused = false;
     public static boolean exitRequested = false;
@@ -47,7 +47,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     private static boolean resetTimerFlag = false;
     
     /**
-     * Set true to repaint SurfaceImage onto the screen in paint().
+     * Set true to repaint Surface onto the screen in paint().
      */
     private static boolean repaintPending = false;
 
@@ -55,7 +55,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         instance = this;
         random = new Random(System.currentTimeMillis());
         randomState = random.nextInt();
-        currentScene = new SurfaceImage();
+        currentScene = new Surface();
     }
     
     protected final void keyPressed(int keyCode) {
@@ -69,7 +69,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
         setFullScreenMode(true);
         if (!finished && repaintPending) {
-            currentScene.setTarget(graphics, 240, 320);
+            currentScene.attach(graphics, 240, 320);
             render(currentScene);
         }
         // The flag is cleared even when nothing was rendered, so the wait loop in run() also ends
@@ -107,7 +107,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                     update(dt);
                 }
                 
-                // Request repaint and yield thread to give SurfaceImage time to paint.
+                // Request repaint and yield thread to give Surface time to paint.
                 if (isShown() && !GameCanvas2.finished && GameCanvas2.repaintPending) {                
                     repaint();
                     try {
@@ -135,7 +135,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
 
     public abstract void update(long dt);
 
-    public abstract void render(SurfaceImage scene);
+    public abstract void render(Surface scene);
     
     public abstract void onExit(boolean hideFirst);
 

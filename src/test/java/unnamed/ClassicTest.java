@@ -21,7 +21,7 @@ public class ClassicTest {
         // a turn back onto itself is ignored, and the snake wraps from the top edge to the bottom
         press(DOWN);
         waitFor(() -> state("playerY") == 25, "the snake at the bottom row");
-        assertEquals(3, state("playerDir"));
+        assertEquals(3L, state("playerDir"));
         // right, down, left, up: a turn a cell, and the head runs into its own body
         press(RIGHT, DOWN, LEFT, UP);
         await("Game Over");

@@ -32,17 +32,26 @@ final class Emulator {
         waitFor(() -> GameCanvas2.instance != null, "the MIDlet's canvas");
     }
 
-    // Destroys the MIDlet as the system does and waits until it has saved its settings.
+    // Destroys the MIDlet as the system does, with no settings stored, and waits until its game
+    // thread has ended.
     static void destroy() throws Exception {
         if (GameCanvas2.loadRecord("settings") != null) RecordStore.deleteRecordStore("settings");
         MIDletBridge.getMIDletAccess().destroyApp(true);
-        waitFor(() -> GameCanvas2.loadRecord("settings") != null, "the saved settings");
+        waitFor(() -> !gameRunning(), "the game thread's end");
     }
 
-    // A new MIDlet start once the last one has ended: the static state of a new VM, the same
-    // record store.
+    // True while a game thread runs GameCanvas2.run().
+    private static boolean gameRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement call : stack)
+                if (call.getClassName().equals(GameCanvas2.class.getName()) && call.getMethodName().equals("run")) return true;
+        return false;
+    }
+
+    // A new MIDlet start once the last one's game thread has ended: the static state of a new
+    // VM, the same record store.
     static void restart() {
-        waitFor(() -> GameCanvas2.finished, "the MIDlet's end");
+        waitFor(() -> !gameRunning(), "the game thread's end");
         DCEGameMIDlet.instance = null;
         GameCanvas2.instance = null;
         GameCanvas2.finished = false;
@@ -76,10 +85,9 @@ final class Emulator {
         }
     }
 
-    // Waits until the screen shows the text, then until its fade-in is over and keys count.
+    // Waits until the screen shows the text and no fade runs, so that keys count.
     static void await(String text) {
-        waitFor(() -> shows(text), '"' + text + '"');
-        sleep(700);
+        waitFor(() -> shows(text) && state("stateTimer") >= 600L && state("subTimer") == 0L, '"' + text + '"');
     }
 
     // Start, "SOUND?" answered with the given soft key, the title, FIRE: the main menu.
@@ -150,12 +158,12 @@ final class Emulator {
         return find(pattern, 0xff00ff);
     }
 
-    // An int field of GameCanvas's private state.
-    static int state(String name) {
+    // A number of GameCanvas's private state.
+    static long state(String name) {
         try {
             Field field = GameCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getInt(null);
+            return field.getLong(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -14,10 +14,10 @@ public class NewRecordTest {
     private static void scoreInClassic() throws Exception {
         while (state("score") == 0) {
             Sprite item = sprite(2);
-            int dir = state("playerDir");
+            int dir = (int)state("playerDir");
             if (item != null && item.mode == 1) {
-                int nextX = (state("playerX") + GameData.moveDx[dir] + 20) % 20;
-                int nextY = (state("playerY") + GameData.moveDy[dir] + 26) % 26;
+                int nextX = (int)(state("playerX") + GameData.moveDx[dir] + 20) % 20;
+                int nextY = (int)(state("playerY") + GameData.moveDy[dir] + 26) % 26;
                 int key = 0;
                 if ((dir & 1) == 1 && nextY == item.cellY && nextX != item.cellX) key = item.cellX > nextX ? RIGHT : LEFT;
                 if ((dir & 1) == 0 && nextX == item.cellX && nextY != item.cellY) key = item.cellY > nextY ? DOWN : UP;

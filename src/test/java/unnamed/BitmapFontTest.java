@@ -69,9 +69,9 @@ public class BitmapFontTest {
         }
         font.palette = 1;
         for (int i = 0; i < drawings[0].length; i++) {
-            boolean glyph = drawings[0][i] != 0xff00ff;
-            assertEquals(glyph, drawings[1][i] != 0xff00ff);
-            assertEquals(glyph, drawings[2][i] != 0xff00ff);
+            boolean glyph = drawings[0][i] != MAGENTA;
+            assertEquals(glyph, drawings[1][i] != MAGENTA);
+            assertEquals(glyph, drawings[2][i] != MAGENTA);
         }
         assertFalse(Arrays.equals(drawings[0], drawings[1]));
         assertFalse(Arrays.equals(drawings[1], drawings[2]));

@@ -25,7 +25,10 @@ import org.microemu.device.DeviceFactory;
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private static Surface font = null;
+    static final int MAGENTA = 0xff00ff;
+
+    private static BitmapFont font = null;
+    private static SpriteSheet sheet = null;
 
     static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "core.DCEGameMIDlet"});
@@ -101,61 +104,56 @@ final class Emulator {
         await("Options");
     }
 
-    static Image screen() {
-        return (Image)DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-    }
-
     // True when the screen holds the text as the game's font draws it, in any of its palettes.
     static boolean shows(String text) {
         if (font == null) {
-            font = new Surface("font.image");
-            font.load();
+            Surface image = new Surface("font.image");
+            image.load();
+            font = new BitmapFont(image, "font.metrics");
         }
-        BitmapFont bitmapFont = new BitmapFont(font, "font.metrics");
-        int width = bitmapFont.textWidth(text);
-        int height = bitmapFont.ascent + bitmapFont.descent;
         for (int palette = 1; palette <= 3; palette++) {
-            Image pattern = Image.createImage(width, height);
-            bitmapFont.palette = palette;
-            bitmapFont.drawText(offscreen(pattern), text, 0, 0, 0, 0);
-            if (find(pattern, 0xff00ff)) return true;
-        }
-        return false;
-    }
-
-    // True when the screen holds the pattern's pixels that differ from its background, and around
-    // them no pixel of the pattern's colour.
-    static boolean find(Image pattern, int background) {
-        int w = pattern.getWidth(), h = pattern.getHeight();
-        int[] p = new int[w * h];
-        pattern.getRGB(p, 0, w, 0, 0, w, h);
-        int colour = background;
-        for (int i = 0; i < p.length; i++)
-            if ((p[i] &= 0xffffff) != background) colour = p[i];
-        Image screen = screen();
-        int sw = screen.getWidth(), sh = screen.getHeight();
-        int[] s = new int[sw * sh];
-        screen.getRGB(s, 0, sw, 0, 0, sw, sh);
-        for (int y = 0; y + h <= sh; y++) {
-            for (int x = 0; x + w <= sw; x++) {
-                boolean match = true;
-                for (int i = 0; match && i < p.length; i++) {
-                    int c = s[(y + i / w) * sw + x + i % w] & 0xffffff;
-                    match = (p[i] == background) ? c != colour : c == p[i];
-                }
-                if (match) return true;
-            }
+            Image pattern = Image.createImage(font.textWidth(text), font.ascent + font.descent);
+            font.palette = palette;
+            font.drawText(offscreen(pattern), text, 0, 0, 0, 0);
+            if (find(pattern)) return true;
         }
         return false;
     }
 
     // True when the screen holds the sprite frame as the game's sprite sheet draws it.
     static boolean showsFrame(int frame, boolean flipX, boolean flipY) {
-        Surface sprites = new Surface("sprites.image");
-        sprites.load();
+        if (sheet == null) {
+            Surface image = new Surface("sprites.image");
+            image.load();
+            sheet = new SpriteSheet(image, "sprites.offsets");
+        }
         Image pattern = Image.createImage(40, 40);
-        new SpriteSheet(sprites, "sprites.offsets").draw(offscreen(pattern), 14, 14, 0, 0, frame, flipX, flipY);
-        return find(pattern, 0xff00ff);
+        sheet.draw(offscreen(pattern), 14, 14, 0, 0, frame, flipX, flipY);
+        return find(pattern);
+    }
+
+    // True when the screen holds the pattern's pixels that are not magenta, and around them no
+    // pixel of the pattern's colour.
+    private static boolean find(Image pattern) {
+        int w = pattern.getWidth();
+        int[] p = pixels(pattern);
+        int colour = MAGENTA;
+        for (int i = 0; i < p.length; i++)
+            if (p[i] != MAGENTA) colour = p[i];
+        Image screen = (Image)DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int sw = screen.getWidth();
+        int[] s = pixels(screen);
+        for (int y = 0; y + p.length / w <= screen.getHeight(); y++) {
+            for (int x = 0; x + w <= sw; x++) {
+                boolean match = true;
+                for (int i = 0; match && i < p.length; i++) {
+                    int c = s[(y + i / w) * sw + x + i % w];
+                    match = (p[i] == MAGENTA) ? c != colour : c == p[i];
+                }
+                if (match) return true;
+            }
+        }
+        return false;
     }
 
     // A number of GameCanvas's private state.
@@ -173,7 +171,7 @@ final class Emulator {
     static Surface offscreen(Image image) {
         Surface surface = new Surface();
         surface.attach(image.getGraphics(), 240, 320);
-        surface.setColor(0xff00ff);
+        surface.setColor(MAGENTA);
         surface.fillRect(0, 0, image.getWidth(), image.getHeight());
         return surface;
     }
@@ -193,7 +191,7 @@ final class Emulator {
         int[] p = pixels(image);
         int[] b = {w, image.getHeight(), 0, 0};
         for (int i = 0; i < p.length; i++) {
-            if (p[i] == 0xff00ff) continue;
+            if (p[i] == MAGENTA) continue;
             b[0] = Math.min(b[0], i % w);
             b[1] = Math.min(b[1], i / w);
             b[2] = Math.max(b[2], i % w + 1);

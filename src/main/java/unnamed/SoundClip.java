@@ -54,23 +54,21 @@ public final class SoundClip {
 
     // Plays from the given media time in microseconds.
     public final void play(int from) {
+        stop();
+        try {
+            if (this.player != null) this.player.setMediaTime(from);
+        } catch (Exception e) {
+        }
+        play();
+    }
+
+    public final void play() {
         this.playing = true;
         // A player that has run to its end may have been closed: create it again.
         if (this.player != null && this.player.getState() == Player.CLOSED) {
             this.player = null;
             load();
         }
-        if (this.player == null) return;
-        try {
-            this.player.stop();
-            this.player.setMediaTime(from);
-            this.player.start();
-        } catch (Exception e) {
-        }
-    }
-
-    public final void play() {
-        this.playing = true;
         if (this.player == null) return;
         try {
             this.player.start();

@@ -35,11 +35,11 @@ public class BitmapFontTest {
     public void anchorsAreLeftCentreRightAndTopBaselineBottom() {
         String text = "Volume: 10";
         int width = font.textWidth(text);
-        int[] topLeft = drawn(text, 20, 10, 0, 0);
-        assertArrayEquals(topLeft, drawn(text, 20 + (width >> 1), 10 + font.ascent, 1, 1));
-        assertArrayEquals(topLeft, drawn(text, 20 + width, 10 + font.ascent + font.descent, 2, 2));
         Image image = Image.createImage(200, 60);
         font.drawText(offscreen(image), text, 20, 10, 0, 0);
+        int[] topLeft = pixels(image);
+        assertArrayEquals(topLeft, drawn(text, 20 + (width >> 1), 10 + font.ascent, 1, 1));
+        assertArrayEquals(topLeft, drawn(text, 20 + width, 10 + font.ascent + font.descent, 2, 2));
         int[] box = bounds(image);
         // the glyphs stay inside the width and the height that the font reports
         assertTrue(box[0] >= 20 && box[2] <= 20 + width && box[1] >= 10 && box[3] <= 10 + font.ascent + font.descent);

@@ -94,16 +94,18 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                 // pending presses stay queued for the next tick.
                 if (dt > 0) {
                     lastTickTime = t;
-                    // Pending press bits are copied and cleared together, so update() sees each
-                    // press exactly once. A press arriving after this point waits for the next
-                    // tick.
-                    keysDown = pendingKeyBits;
-                    numKeysPressed = pendingNumKeys;
-                    gameKeysHeld = heldGameKeys;
-                    gameKeysPressed = pendingGameKeys;
-                    pendingNumKeys = 0;
-                    pendingKeyBits = 0;
-                    pendingGameKeys = 0;
+                    // Pending press bits are copied and cleared together, under the lock that
+                    // handleKey holds, so update() sees each press exactly once. A press arriving
+                    // after this point waits for the next tick.
+                    synchronized (GameCanvas2.class) {
+                        keysDown = pendingKeyBits;
+                        numKeysPressed = pendingNumKeys;
+                        gameKeysHeld = heldGameKeys;
+                        gameKeysPressed = pendingGameKeys;
+                        pendingNumKeys = 0;
+                        pendingKeyBits = 0;
+                        pendingGameKeys = 0;
+                    }
                     update(dt);
                 }
                 
@@ -140,7 +142,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public abstract void onExit(boolean hideFirst);
 
     
-    private static final void handleKey(int keyCode, boolean isDown) {
+    private static final synchronized void handleKey(int keyCode, boolean isDown) {
         int keyBit = 0;
         switch (keyCode) {
             case Canvas.KEY_NUM0:

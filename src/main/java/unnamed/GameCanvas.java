@@ -921,7 +921,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 subTimer += delta;
                 break;
             }
-            if (isGameKeyPressed(8))
+            if (isGameKeyPressed(FIRE))
                 subTimer = 1L;
             break;
         case 2:
@@ -939,13 +939,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 subTimer += delta;
                 break;
             }
-            canDec = isGameKeyPressed(1);
-            canInc = isGameKeyPressed(6);
-            wantDec = isGameKeyPressed(2);
-            wantInc = isGameKeyPressed(5);
-            wantConfirm = isGameKeyPressed(8);
-            holdDec = isGameKeyHeld(2);
-            holdInc = isGameKeyHeld(5);
+            canDec = isGameKeyPressed(UP);
+            canInc = isGameKeyPressed(DOWN);
+            wantDec = isGameKeyPressed(LEFT);
+            wantInc = isGameKeyPressed(RIGHT);
+            wantConfirm = isGameKeyPressed(FIRE);
+            holdDec = isGameKeyHeld(LEFT);
+            holdInc = isGameKeyHeld(RIGHT);
             if (holdDec | holdInc) {
                 // auto-repeat while left or right is held
                 if ((repeatTimer += delta) >= 500L) {
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     textInput.reset();
                     break;
                 }
-                if (isKeyDown(0) || isGameKeyPressed(2)) {
+                if (isKeyDown(0) || isGameKeyPressed(LEFT)) {
                     capsActive = false;
                     if (nameLength > 0) {
                         nameCursorPos = --nameLength;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     }
                     break;
                 }
-                if (isGameKeyPressed(8) || isGameKeyPressed(5)) {
+                if (isGameKeyPressed(FIRE) || isGameKeyPressed(RIGHT)) {
                     capsActive = false;
                     nameCursorPos = nameLength;
                     textInput.reset();
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 subTimer += dt;
                 break;
             }
-            if (isGameKeyPressed(8))
+            if (isGameKeyPressed(FIRE))
                 subTimer = 1L;
             break;
         case 2:
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 stateTimer += dt;
                 break;
             }
-            if (isGameKeyPressed(8))
+            if (isGameKeyPressed(FIRE))
                 nextState = 3;
             break;
         case 3:
@@ -1219,9 +1219,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             animTime = 0L;
             break;
         case 4:
-            if (isGameKeyPressed(1) || isGameKeyPressed(6))
+            if (isGameKeyPressed(UP) || isGameKeyPressed(DOWN))
                 pauseChoice = 1 - pauseChoice;
-            if (isGameKeyPressed(8)) {
+            if (isGameKeyPressed(FIRE)) {
                 animTime = 0L;
                 switch (pauseChoice) {
                 case 0:
@@ -1284,13 +1284,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         if (playing) {
             if ((turnHead + 1) % 8 != turnTail) {
                 int type = -1;
-                if (isGameKeyPressed(2))
+                if (isGameKeyPressed(LEFT))
                     type = 2;
-                if (isGameKeyPressed(5))
+                if (isGameKeyPressed(RIGHT))
                     type = 0;
-                if (isGameKeyPressed(1))
+                if (isGameKeyPressed(UP))
                     type = 3;
-                if (isGameKeyPressed(6))
+                if (isGameKeyPressed(DOWN))
                     type = 1;
                 if (type >= 0) {
                     turnHead = (turnHead + 1) % 8;
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 }
             }
             if (isAction) {
-                if (isGameKeyPressed(8))
+                if (isGameKeyPressed(FIRE))
                     fireWeapon();
                 if ((timeLeft -= dt) <= 0L) {
                     energy = 0L;

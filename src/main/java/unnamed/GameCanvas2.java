@@ -162,7 +162,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
             case Canvas.KEY_STAR:
                 keyBit = 10;
                 break;
-            case 35: // KEY_POUND
+            case Canvas.KEY_POUND:
                 keyBit = 11;
                 break;
             default:

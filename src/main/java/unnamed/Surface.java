@@ -151,8 +151,7 @@ public final class Surface {
 
     public final void drawImage(Surface source, int x, int y) {
         applyClip();
-        // 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-        this.graphics.drawImage(source.image, x, y, 20);
+        this.graphics.drawImage(source.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawRegion(Surface source, int x, int y, int sx, int sy, int sw, int sh) {
@@ -160,14 +159,14 @@ public final class Surface {
     }
 
     /**
-     * Maps flipMode to lcdui.game.Sprite transforms: 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180
-     * (a vertical flip) and 3 is TRANS_ROT180 (both flips).
+     * Maps flipMode to lcdui.game.Sprite transforms: TRANS_MIRROR_ROT180 is a vertical flip and
+     * TRANS_ROT180 both flips.
      */
     private static final int[] transforms = new int[4];
     static {
-        transforms[1] = 2; // horizontal mirror
-        transforms[2] = 1; // vertical mirror
-        transforms[3] = 3; // both
+        transforms[1] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR; // horizontal mirror
+        transforms[2] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180; // vertical mirror
+        transforms[3] = javax.microedition.lcdui.game.Sprite.TRANS_ROT180; // both
     }
 
     // Draw a sub-region of `source`, flipped per `flipMode` (0=none,
@@ -175,7 +174,7 @@ public final class Surface {
     public final void drawRegionFlipped(Surface source, int x, int y, int flipMode, int sx, int sy, int sw, int sh) {
         applyClip();
         // flipMode & 3 keeps the index inside the table, so 5 acts as 1.
-        this.graphics.drawRegion(source.image, sx, sy, sw, sh, transforms[flipMode & 3], x, y, 20);
+        this.graphics.drawRegion(source.image, sx, sy, sw, sh, transforms[flipMode & 3], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

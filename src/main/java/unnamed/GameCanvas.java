@@ -760,7 +760,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             if (canAct) {
                 coinGoal = levelNumber * 5 + 5;
                 int coinCode;
-                if (GameData.enabledFlags[levelNumber - 1]) {
+                if (GameData.diamondPlanets[levelNumber - 1]) {
                     coinCode = 43;
                     collectText = (new StringBuffer()).append(coinGoal).append(" ").append("Diamonds.").toString();
                 } else {
@@ -1817,8 +1817,8 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 }
                 for (int i = first; i < last; i++) {
                     // side offsets rotated into the heading direction
-                    long offX = GameData.velocityBoost[i] * GameData.moveDx[playerDir] - GameData.velocityDeltas[i] * GameData.moveDy[playerDir];
-                    long offY = GameData.velocityBoost[i] * GameData.moveDy[playerDir] + GameData.velocityDeltas[i] * GameData.moveDx[playerDir];
+                    long offX = GameData.shotForwardOffsets[i] * GameData.moveDx[playerDir] - GameData.shotSideOffsets[i] * GameData.moveDy[playerDir];
+                    long offY = GameData.shotForwardOffsets[i] * GameData.moveDy[playerDir] + GameData.shotSideOffsets[i] * GameData.moveDx[playerDir];
                     Sprite shot = Sprite.spawn(1, false);
                     shot.launch(1, worldX + offX, worldY + offY, speed << 2, baseAngle);
                     shot.setHitBox(786432L, 786432L);
@@ -2001,9 +2001,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             fontSmall.drawText(surface, GameData.planetNames[levelIndex], 120, 318, 1, 2);
             // the destination marker pulses once per second
             int pulse = (int)((Math.abs(sinFixed((int)(animTime * 360L / 1000L)) * 393216L) >> 16) + 32768L >> 16);
-            int markerX = GameData.levelValuesA[levelIndex] + mapX;
-            int markerY = GameData.levelValuesB[levelIndex] + mapY;
-            int markerSize = (GameData.levelValuesC[levelIndex] << 2) / 3 + pulse;
+            int markerX = GameData.planetX[levelIndex] + mapX;
+            int markerY = GameData.planetY[levelIndex] + mapY;
+            int markerSize = (GameData.planetSize[levelIndex] << 2) / 3 + pulse;
             spriteSheet.draw(surface, markerX - markerSize, markerY - markerSize, 1, 1, 0, false, false);
             spriteSheet.draw(surface, markerX + markerSize, markerY - markerSize, 1, 1, 0, true, false);
             spriteSheet.draw(surface, markerX - markerSize, markerY + markerSize, 1, 1, 0, false, true);

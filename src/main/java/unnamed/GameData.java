@@ -28,10 +28,10 @@ public interface GameData {
     String[] helpClassic = {"In Classic you", "must catch the", "symbols quickly", "before the time", "runs out."};
     String[] helpHighscore = {"The longer you", "stand the better", "your highscore", "will be."};
 
-    // Five-entry value tables.
-    int[] levelValuesA = {0xa5, 0x31, 0xb9, 0x3d, 0x86};
-    int[] levelValuesB = {0xdf, 0x84, 0x7c, 0xc4, 0x61};
-    int[] levelValuesC = {0x1a, 0x15, 0x15, 0x15, 0x12};
+    // Per planet: where it lies on the planet map and the size of its marker.
+    int[] planetX = {0xa5, 0x31, 0xb9, 0x3d, 0x86};
+    int[] planetY = {0xdf, 0x84, 0x7c, 0xc4, 0x61};
+    int[] planetSize = {0x1a, 0x15, 0x15, 0x15, 0x12};
 
     // The ten help pages.
     String[][] helpPages = {helpMove, helpBite, helpModes, helpAction, helpDefend, helpBonus, helpEnergy, helpTries, helpClassic, helpHighscore};
@@ -39,10 +39,11 @@ public interface GameData {
     // Planet names.
     String[] planetNames = {"Alpha", "Beta", "Gamma", "Delta", "Epsilon"};
 
-    // Five-entry flag and 16.16 fixed-point value tables.
-    boolean[] enabledFlags = buildEnabledFlags();
-    long[] velocityBoost = buildVelocityBoost();
-    long[] velocityDeltas = buildVelocityDeltas();
+    // Planets with diamonds instead of nuggets, and the 16.16 forward and side offsets of the
+    // parallel shots.
+    boolean[] diamondPlanets = buildDiamondPlanets();
+    long[] shotForwardOffsets = buildShotForwardOffsets();
+    long[] shotSideOffsets = buildShotSideOffsets();
 
     // ============================================================
 
@@ -116,21 +117,21 @@ public interface GameData {
         return t;
     }
 
-    static boolean[] buildEnabledFlags() {
+    static boolean[] buildDiamondPlanets() {
         boolean[] t = new boolean[5];
         t[2] = true;
         t[4] = true;
         return t;
     }
 
-    static long[] buildVelocityBoost() {
+    static long[] buildShotForwardOffsets() {
         // 196608 is 3.0 in 16.16. Only entry 2 is non-zero.
         long[] t = new long[5];
         t[2] = 196608;
         return t;
     }
 
-    static long[] buildVelocityDeltas() {
+    static long[] buildShotSideOffsets() {
         // In 16.16 the entries are -3.0, +3.0, 0, -6.0 and +6.0.
         long[] t = new long[5];
         t[0] = -196608;

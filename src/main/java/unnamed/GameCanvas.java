@@ -98,7 +98,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         switch (splashState) {
         case 0:
             boolean ok;
-            if ((ok = isKeyDown(0)) || isKeyDown(1)) {
+            if ((ok = isSoftKeyPressed(0)) || isSoftKeyPressed(1)) {
                 // the right soft key answers "no" to sound
                 if (!ok)
                     volume = 0;
@@ -223,8 +223,8 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         }
     }
 
-    public final void onExit(boolean clearAll) {
-        if (clearAll)
+    public final void onExit(boolean save) {
+        if (save)
             saveSettings();
         logoImage.release();
     }
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     textInput.reset();
                     break;
                 }
-                if (isKeyDown(0) || isGameKeyPressed(LEFT)) {
+                if (isSoftKeyPressed(0) || isGameKeyPressed(LEFT)) {
                     capsActive = false;
                     if (nameLength > 0) {
                         nameCursorPos = --nameLength;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     textInput.reset();
                     break;
                 }
-                if (isKeyDown(1) && nameLength > 0) {
+                if (isSoftKeyPressed(1) && nameLength > 0) {
                     switch (recordTable) {
                     case 1:
                         actionRecords = nameText.toCharArray();
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 nextState = 3;
             break;
         case 3:
-            if (!isKeyDown(0) && !isKeyDown(1) && !paused) {
+            if (!isSoftKeyPressed(0) && !isSoftKeyPressed(1) && !paused) {
                 playing = true;
                 break;
             }

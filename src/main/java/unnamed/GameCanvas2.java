@@ -13,7 +13,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public static GameCanvas2 instance = null;
     private static Random random = null;
     private static int randomState = 0;
-    private static Surface currentScene = null;
+    private static Surface screen = null;
     public static boolean finished = false;
     public static boolean paused = false;
     public static boolean exitRequested = false;
@@ -22,7 +22,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
      * Soft key presses accumulated since the last update():
      * left soft key (-6) sets bit value 1, right soft key (-7) sets bit value 2.
      */
-    private static int pendingKeyBits = 0;
+    private static int pendingSoftKeys = 0;
     
     /**
      * Bitmask of numeric keys currently held.
@@ -36,7 +36,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Snapshot of the soft key presses taken for the current update.
      */
-    private static int keysDown = 0;
+    private static int softKeysPressed = 0;
     private static int numKeysPressed = 0;
     private static int gameKeysHeld = 0;
     private static int gameKeysPressed = 0;
@@ -55,7 +55,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         instance = this;
         random = new Random(System.currentTimeMillis());
         randomState = random.nextInt();
-        currentScene = new Surface();
+        screen = new Surface();
     }
     
     protected final void keyPressed(int keyCode) {
@@ -69,8 +69,8 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
         setFullScreenMode(true);
         if (!finished && repaintPending) {
-            currentScene.attach(graphics, 240, 320);
-            render(currentScene);
+            screen.attach(graphics, 240, 320);
+            render(screen);
         }
         // The flag is cleared even when nothing was rendered, so the wait loop in run() also ends
         // after a system-triggered paint.
@@ -98,12 +98,12 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                     // handleKey holds, so update() sees each press exactly once. A press arriving
                     // after this point waits for the next tick.
                     synchronized (GameCanvas2.class) {
-                        keysDown = pendingKeyBits;
+                        softKeysPressed = pendingSoftKeys;
                         numKeysPressed = pendingNumKeys;
                         gameKeysHeld = heldGameKeys;
                         gameKeysPressed = pendingGameKeys;
                         pendingNumKeys = 0;
-                        pendingKeyBits = 0;
+                        pendingSoftKeys = 0;
                         pendingGameKeys = 0;
                     }
                     update(dt);
@@ -139,7 +139,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
 
     public abstract void render(Surface scene);
     
-    public abstract void onExit(boolean hideFirst);
+    public abstract void onExit(boolean save);
 
     
     private static final synchronized void handleKey(int keyCode, boolean isDown) {
@@ -187,7 +187,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         // Their releases are ignored and only presses are recorded.
         if(keyBit != 0) {
             if(isDown) {
-                pendingKeyBits |= keyBit;
+                pendingSoftKeys |= keyBit;
             }
             return;
         }
@@ -218,8 +218,8 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
      * The argument is the bit index, not the key code: 0 checks the left soft key (bit value 1)
      * and 1 checks the right soft key (bit value 2).
      */
-    public static final boolean isKeyDown(int keyCode) {
-        return (keysDown & (1 << keyCode)) != 0;
+    public static final boolean isSoftKeyPressed(int softKey) {
+        return (softKeysPressed & (1 << softKey)) != 0;
     }
     public static final boolean isNumKeyPressed(int numKeyCode) {
         return (numKeysPressed & (1 << numKeyCode)) != 0;

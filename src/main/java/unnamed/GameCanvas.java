@@ -1501,18 +1501,18 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 break;
             case 4:
                 if (sprite.age >= 0L) {
-                    if (sprite.chained) {
+                    if (sprite.shootable) {
                         for (int j = activeSprites.size(); --j >= 0;) {
                             Sprite other;
-                            if ((other = (Sprite)activeSprites.elementAt(j)).type == 1 && !other.active && other.overlaps(sprite)) {
-                                sprite.chainIndex = Math.max(0, sprite.chainIndex - other.level);
-                                other.active = true;
+                            if ((other = (Sprite)activeSprites.elementAt(j)).type == 1 && !other.spent && other.overlaps(sprite)) {
+                                sprite.hitPoints = Math.max(0, sprite.hitPoints - other.damage);
+                                other.spent = true;
                                 removedSprites.addElement(other);
                             }
                         }
                     }
                     long contact;
-                    if ((contact = sprite.chainOffset) > 0L && hit) {
+                    if ((contact = sprite.contactDamage) > 0L && hit) {
                         if (powerTimer == 0L)
                             energy = Math.max(0L, energy - contact);
                         sprite.dying = true;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                     enemy.angle = spawnAngle;
                                     enemy.spawner = group;
                                     if (k == 0)
-                                        enemy.triggered = true;
+                                        enemy.armed = true;
                                     // curve towards the middle of the field
                                     long turn = 65536L;
                                     if (spawnAngle == 0L && spawnY > worldHeight >> 1)
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                     enemy.angle = spawnAngle;
                                     enemy.spawner = group;
                                     if (k == 1) {
-                                        enemy.triggered = true;
-                                        enemy.spawnTimer = nextRandom() & 0x1ff;
+                                        enemy.armed = true;
+                                        enemy.shotTimer = nextRandom() & 0x1ff;
                                     }
                                     group.target++;
                                     waveSpawned++;
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                     enemy.homeY = spawnY;
                                     enemy.spawner = group;
                                     if (k == 0)
-                                        enemy.spawnOnDeath = true;
+                                        enemy.drawsArrival = true;
                                     // five attackers spaced 72 degrees apart
-                                    enemy.phaseAccum = (long)(k * 72) << 16;
+                                    enemy.orbitAngle = (long)(k * 72) << 16;
                                     group.target++;
                                     waveSpawned++;
                                 }
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     rock.setBehavior(11, true, 3, 4915200L);
                     rock.speed = drift;
                     rock.angle = spawnAngle;
-                    rock.index = 2;
+                    rock.splitLevel = 2;
                     destroyed += 7;
                     nextDestroyAt += 3000L;
                 }
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         int count = activeSprites.size();
         for (int i = 0; i < count; i++) {
             Sprite sprite = (Sprite)activeSprites.elementAt(i);
-            if (sprite.colorIndex == layer)
+            if (sprite.layer == layer)
                 sprite.render(surface, originX, originY);
         }
     }

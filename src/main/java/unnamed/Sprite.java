@@ -4,7 +4,7 @@ package unnamed;
 // int/boolean fields below are reused across the types.
 public final class Sprite implements GameData {
     public int type = 0;
-    public int colorIndex = 0;
+    public int layer = 0;
     // 16.16 fixed-point position and velocity in world units.
     private long x = 0;
     private long y = 0;
@@ -26,8 +26,8 @@ public final class Sprite implements GameData {
     public int cellX = 0;
     public int cellY = 0;
     private int subtype = 0;
-    public int level = 0;
-    public boolean active = false;
+    public int damage = 0;
+    public boolean spent = false;
     public int variant = 0;
     public int mode = 0;
     private long timer = 0;
@@ -42,26 +42,26 @@ public final class Sprite implements GameData {
     }
     public int pose = 0;
     private int behavior = 0; // sub-state for type-4 sprites
-    public boolean chained = false;
-    public int chainIndex = 0;
-    public long chainOffset = 0;
+    public boolean shootable = false;
+    public int hitPoints = 0;
+    public long contactDamage = 0;
     public boolean dying = false;
     public long speed = 0;
     public long angle = 0;
     public Spawner spawner = null;
-    public boolean triggered = false;
-    public long spawnTimer = 0;
+    public boolean armed = false;
+    public long shotTimer = 0;
     // Angle steps applied each time a behaviour-4 sprite comes to a stop.
     private static long[] spinSteps;
-    private boolean spinUp = false;
+    private boolean braking = false;
     private int spinIndex = 0;
     public long spinRate = 0;
-    private long targetX = 0;
+    private long turnEndY = 0;
     private boolean turned = false;
-    public boolean spawnOnDeath = false;
-    public long phaseAccum = 0;
+    public boolean drawsArrival = false;
+    public long orbitAngle = 0;
     private long orbitRadius = 0;
-    public int index = 0;
+    public int splitLevel = 0;
 
     public static final Sprite spawn(int type, boolean inPending) {
         Sprite s = new Sprite(type);
@@ -77,12 +77,12 @@ public final class Sprite implements GameData {
     }
 
     // Place at (x,y) and set a velocity of `speed` along `angle` degrees.
-    public final void launch(int colorIndex, long x, long y, long speed, int angle) {
+    public final void launch(int layer, long x, long y, long speed, int angle) {
         // Angle is in whole degrees and speed in 16.16. With a cosine factor of 0x10000 (1.0) and
         // speed 0x300000 (48.0), vx is 0x300000.
         long vx = GameCanvas.cosFixed(angle) * speed >> 16;
         long vy = GameCanvas.sinFixed(angle) * speed >> 16;
-        this.colorIndex = colorIndex;
+        this.layer = layer;
         this.x = x;
         this.y = y;
         this.vx = vx;
@@ -90,26 +90,26 @@ public final class Sprite implements GameData {
     }
 
     // Axis-aligned collision box centered at (x,y) with the given full width/height.
-    public final void setHitBox(long size, long width) {
-        // -size >> 1 rounds toward negative infinity, so an odd size puts the extra unit on the
-        // left/top. Size 3 gives left -2, right 1; 0x300000 gives -0x180000..0x180000.
-        this.hitLeft = -size >> 1;
-        this.hitTop = -width >> 1;
-        this.hitRight = this.hitLeft + size;
-        this.hitBottom = this.hitTop + width;
+    public final void setHitBox(long width, long height) {
+        // -width >> 1 rounds toward negative infinity, so an odd width puts the extra unit on the
+        // left/top. Width 3 gives left -2, right 1; 0x300000 gives -0x180000..0x180000.
+        this.hitLeft = -width >> 1;
+        this.hitTop = -height >> 1;
+        this.hitRight = this.hitLeft + width;
+        this.hitBottom = this.hitTop + height;
     }
 
-    public final void setHurtBox(long size, long width) {
-        this.hurtLeft = -size >> 1;
-        this.hurtTop = -width >> 1;
-        this.hurtRight = this.hurtLeft + size;
-        this.hurtBottom = this.hurtTop + width;
+    public final void setHurtBox(long width, long height) {
+        this.hurtLeft = -width >> 1;
+        this.hurtTop = -height >> 1;
+        this.hurtRight = this.hurtLeft + width;
+        this.hurtBottom = this.hurtTop + height;
     }
 
-    // Subtype selects the type-1 frame set; level is stored for callers.
-    public final void setPattern(int subtype, int level) {
+    // Subtype selects the type-1 frame set; damage is what a hit takes from a shootable sprite.
+    public final void setPattern(int subtype, int damage) {
         this.subtype = subtype;
-        this.level = level;
+        this.damage = damage;
     }
 
     // Type-2 frame mode and lifetime in ms (0 = unlimited).
@@ -119,11 +119,11 @@ public final class Sprite implements GameData {
     }
 
     // Type-4 setup: drives the per-frame update() switch.
-    public final void setBehavior(int behavior, boolean chained, int chainIndex, long chainOffset) {
+    public final void setBehavior(int behavior, boolean shootable, int hitPoints, long contactDamage) {
         this.behavior = behavior;
-        this.chained = chained;
-        this.chainIndex = chainIndex;
-        this.chainOffset = chainOffset;
+        this.shootable = shootable;
+        this.hitPoints = hitPoints;
+        this.contactDamage = contactDamage;
     }
 
     // AABB collision: this.hurtBox vs other.hurtBox.
@@ -189,15 +189,15 @@ public final class Sprite implements GameData {
                 break;
             }
             case 4: { // behaviour-driven mover
-                // Death is handled when dying is set, or for a chained sprite whose chainIndex is
+                // Death is handled when dying is set, or for a shootable sprite whose hitPoints are
                 // 0. This branch returns before move().
-                if (this.dying || (this.chained && this.chainIndex == 0)) {
+                if (this.dying || (this.shootable && this.hitPoints == 0)) {
                     switch (this.behavior) {
                         case 1: { // leave a type-2 sprite at this position
                             Sprite s = spawn(2, false);
-                            s.launch(this.colorIndex, this.x, this.y, 0, 0);
+                            s.launch(this.layer, this.x, this.y, 0, 0);
                             s.setHitBox(0x300000, 0x300000);
-                            s.setHurtBox((this.index + 1) * 0xc0000L, (this.index + 1) * 0xc0000L);
+                            s.setHurtBox((this.splitLevel + 1) * 0xc0000L, (this.splitLevel + 1) * 0xc0000L);
                             // nextRandom() & 3 gives 0..3, so the mode is 2..5 and the sprite
                             // lasts 10 s.
                             s.setMode(2 + (GameCanvas2.nextRandom() & 3), 10000);
@@ -206,25 +206,25 @@ public final class Sprite implements GameData {
                             break;
                         }
                         case 11: { // split into two smaller copies
-                            if (this.index > 0) {
-                                // Example for index 2: spread is 44 degrees. The two children head
-                                // at angle-44 and angle+44 at double speed, with index 1, hurt box
-                                // 24.0 and chain offset 50.0.
-                                long spread = (long)(this.index * 22) << 16;
+                            if (this.splitLevel > 0) {
+                                // Example for split level 2: spread is 44 degrees. The two children
+                                // head at angle-44 and angle+44 at double speed, with split level 1,
+                                // hurt box 24.0 and contact damage 50.0.
+                                long spread = (long)(this.splitLevel * 22) << 16;
                                 long childSpeed = this.speed << 1;
                                 long a = this.angle - spread;
-                                int ci = this.index - 1;
+                                int childLevel = this.splitLevel - 1;
                                 // Runs exactly twice; a moves on by two spreads between the
                                 // children.
                                 for (int i = 2; --i >= 0; a += spread << 1) {
                                     Sprite child = spawn(4, true);
-                                    child.launch(this.colorIndex, this.x, this.y, childSpeed, (int)(a / 65536));
+                                    child.launch(this.layer, this.x, this.y, childSpeed, (int)(a / 65536));
                                     child.setHitBox(0x300000, 0x300000);
-                                    child.setHurtBox((ci + 1) * 0xc0000L, (ci + 1) * 0xc0000L);
-                                    child.setBehavior(11, true, ci + 1, (long)(25 + ci * 25) << 16);
+                                    child.setHurtBox((childLevel + 1) * 0xc0000L, (childLevel + 1) * 0xc0000L);
+                                    child.setBehavior(11, true, childLevel + 1, (long)(25 + childLevel * 25) << 16);
                                     child.speed = childSpeed;
                                     child.angle = a;
-                                    child.index = ci;
+                                    child.splitLevel = childLevel;
                                 }
                             }
                             break;
@@ -262,18 +262,18 @@ public final class Sprite implements GameData {
                     case 4: { // speeds up, slows to a stop, then turns
                         if (this.age >= 0) {
                             // 192.0 per unit of k. Speed climbs to 84.0, then falls to 0 while
-                            // spinUp is true.
+                            // braking is true.
                             long rate = ((0xc00000 * k) >> 16);
-                            if (!this.spinUp) {
+                            if (!this.braking) {
                                 this.speed += rate;
                                 if (this.speed >= 0x540000) {
-                                    this.spinUp = true;
+                                    this.braking = true;
                                     this.speed = 0x540000;
                                 }
                             } else {
                                 this.speed -= rate;
                                 if (this.speed < 0) {
-                                    this.spinUp = false;
+                                    this.braking = false;
                                     this.speed = 0;
                                     // The steps are +45, -45, -45, +45 degrees, so after every
                                     // four stops the heading is back where it started.
@@ -290,7 +290,7 @@ public final class Sprite implements GameData {
                             boolean shot = false;
                             // Fires only on the tick where age crosses 1000 ms, so at most once
                             // per sprite.
-                            if (this.triggered && this.age - dt < 1000 && this.age >= 1000) shot = true;
+                            if (this.armed && this.age - dt < 1000 && this.age >= 1000) shot = true;
                             // Turns one way from 1000 to 2000 ms and back from 3000 to 5000 ms, at
                             // 90 degrees per unit of k scaled by spinRate.
                             if (this.age >= 1000 && this.age < 2000) this.angle += ((90 * k) * this.spinRate) >> 16;
@@ -313,12 +313,12 @@ public final class Sprite implements GameData {
                     }
                     case 6: { // crosses the world, steps vertically near the side edges, fires periodically
                         if (this.age > 0) {
-                            if (this.triggered) {
-                                this.spawnTimer += dt;
-                                if (this.spawnTimer >= 1100) {
+                            if (this.armed) {
+                                this.shotTimer += dt;
+                                if (this.shotTimer >= 1100) {
                                     // Resetting to 0 drops the overshoot, so shots come at least
                                     // 1100 ms apart.
-                                    this.spawnTimer = 0;
+                                    this.shotTimer = 0;
                                     long rx = this.x;
                                     long ry = this.y;
                                     // Fires toward worldY: 90 degrees when above it, 270 when
@@ -336,19 +336,18 @@ public final class Sprite implements GameData {
                             if (!this.turned && (this.vx < 0 && this.x < 0x180000 || this.vx > 0 && this.x > GameCanvas.worldWidth - 0x180000)) {
                                 if (this.y < GameCanvas.worldY) {
                                     this.angle = 0x5a0000;
-                                    // targetX holds a y coordinate here: 24.0 past the current y
-                                    // in the new direction.
-                                    this.targetX = this.y + 0x180000;
+                                    // turnEndY is 24.0 past the current y in the new direction.
+                                    this.turnEndY = this.y + 0x180000;
                                 } else {
                                     this.angle = 0x10e0000;
-                                    this.targetX = this.y - 0x180000;
+                                    this.turnEndY = this.y - 0x180000;
                                 }
                                 this.turned = true;
                             }
                             // On reaching that y, snap to it and head horizontally toward the
                             // other half: 0 degrees from the left half, 180 from the right.
-                            if (this.vy > 0 && this.y >= this.targetX || this.vy < 0 && this.y <= this.targetX) {
-                                this.y = this.targetX;
+                            if (this.vy > 0 && this.y >= this.turnEndY || this.vy < 0 && this.y <= this.turnEndY) {
+                                this.y = this.turnEndY;
                                 this.angle = this.x < (GameCanvas.worldWidth >> 1) ? 0 : 0xb40000;
                             }
                             updateVelocity();
@@ -359,11 +358,11 @@ public final class Sprite implements GameData {
                         if (this.age >= 0) {
                             // The shift pair cancels, so the phase advances 90 degrees per unit of
                             // k.
-                            this.phaseAccum += ((k * 90) << 16) >> 16;
+                            this.orbitAngle += ((k * 90) << 16) >> 16;
                             // The orbit radius grows 12.0 per unit of k, up to 48.0.
                             this.orbitRadius = Math.min(0x300000, this.orbitRadius + ((0xc0000 * k) >> 16));
-                            this.x = this.homeX + ((GameCanvas.cosFixed((int)(this.phaseAccum / 65536) % 360) * this.orbitRadius) >> 16);
-                            this.y = this.homeY + ((GameCanvas.sinFixed((int)(this.phaseAccum / 65536) % 360) * this.orbitRadius) >> 16);
+                            this.x = this.homeX + ((GameCanvas.cosFixed((int)(this.orbitAngle / 65536) % 360) * this.orbitRadius) >> 16);
+                            this.y = this.homeY + ((GameCanvas.sinFixed((int)(this.orbitAngle / 65536) % 360) * this.orbitRadius) >> 16);
                         }
                         break;
                     }
@@ -472,7 +471,7 @@ public final class Sprite implements GameData {
                     case 6: frame = 66; break;
                     case 7:
                         if (this.age >= 0) frame = 67;
-                        else if (this.spawnOnDeath) drawSpray(g, 74, this.x, this.y, -this.age, sx, sy);
+                        else if (this.drawsArrival) drawSpray(g, 74, this.x, this.y, -this.age, sx, sy);
                         break;
                     case 8: frame = 69 + bounceOffsets[(int)this.age >> 7 & 3]; break;
                     case 9:
@@ -481,7 +480,7 @@ public final class Sprite implements GameData {
                         break;
                     // Alternates 62 and 63 every 256 ms.
                     case 10: frame = 62 + ((int)this.age >> 8 & 1); break;
-                    case 11: frame = 59 - this.index; break;
+                    case 11: frame = 59 - this.splitLevel; break;
                 }
                 break;
             }

@@ -74,7 +74,7 @@ public class SpriteTest {
         first.dying = true;
         first.update(10L, 655L);
         assertNull(sprite(2));
-        second.chainIndex = 0;
+        second.hitPoints = 0;
         second.update(10L, 655L);
         Sprite crystal = sprite(2);
         assertEquals(6, crystal.mode);
@@ -88,16 +88,16 @@ public class SpriteTest {
         Sprite rock = at(4, 100, 100, 30, 0);
         rock.setBehavior(11, true, 3, 75L << 16);
         rock.speed = 30L << 16;
-        rock.index = 2;
-        rock.chainIndex = 0;
+        rock.splitLevel = 2;
+        rock.hitPoints = 0;
         rock.update(10L, 655L);
         assertEquals(7, rock.type);
         assertEquals(2, GameCanvas.pendingSprites.size());
         for (int i = 0; i < 2; i++) {
             Sprite piece = (Sprite)GameCanvas.pendingSprites.elementAt(i);
             assertEquals(4, piece.type);
-            assertEquals(1, piece.index);
-            assertEquals(2, piece.chainIndex);
+            assertEquals(1, piece.splitLevel);
+            assertEquals(2, piece.hitPoints);
             assertEquals(60L << 16, piece.speed);
             assertEquals((i == 0 ? -44L : 44L) << 16, piece.angle);
         }

@@ -80,13 +80,11 @@ public final class Sprite implements GameData {
     public final void launch(int layer, long x, long y, long speed, int angle) {
         // Angle is in whole degrees and speed in 16.16. With a cosine factor of 0x10000 (1.0) and
         // speed 0x300000 (48.0), vx is 0x300000.
-        long vx = GameCanvas.cosFixed(angle) * speed >> 16;
-        long vy = GameCanvas.sinFixed(angle) * speed >> 16;
         this.layer = layer;
         this.x = x;
         this.y = y;
-        this.vx = vx;
-        this.vy = vy;
+        this.vx = GameCanvas.cosFixed(angle) * speed >> 16;
+        this.vy = GameCanvas.sinFixed(angle) * speed >> 16;
     }
 
     // Axis-aligned collision box centered at (x,y) with the given full width/height.
@@ -298,10 +296,8 @@ public final class Sprite implements GameData {
                             if (shot) {
                                 // Four projectiles at 45, 135, 225 and 315 degrees, speed 48.0.
                                 for (int a = 45; a < 360; a += 90) {
-                                    long rx = this.x;
-                                    long ry = this.y;
                                     Sprite s = spawn(4, false);
-                                    s.launch(1, rx, ry, 0x300000, a);
+                                    s.launch(1, this.x, this.y, 0x300000, a);
                                     s.setHitBox(0xc0000, 0xc0000);
                                     s.setHurtBox(0x60000, 0x60000);
                                     s.setBehavior(8, false, 0, 0xa0000);
@@ -319,13 +315,11 @@ public final class Sprite implements GameData {
                                     // Resetting to 0 drops the overshoot, so shots come at least
                                     // 1100 ms apart.
                                     this.shotTimer = 0;
-                                    long rx = this.x;
-                                    long ry = this.y;
                                     // Fires toward worldY: 90 degrees when above it, 270 when
                                     // below.
                                     int dir = this.y < GameCanvas.worldY ? 90 : 270;
                                     Sprite s = spawn(4, false);
-                                    s.launch(1, rx, ry, 0x6c0000, dir);
+                                    s.launch(1, this.x, this.y, 0x6c0000, dir);
                                     s.setHitBox(0xc0000, 0xc0000);
                                     s.setHurtBox(0x60000, 0x60000);
                                     s.setBehavior(9, false, 0, 0xa0000);

@@ -9,9 +9,9 @@ import java.util.Vector;
 public final class GameCanvas extends GameCanvas2 implements GameData {
     private static final char[] emptyChars = new char[0];
     private static int savedVolumeLevel = 0;
-    private static char[] actionRecords = null;
+    private static char[] actionName = null;
     private static int actionScore = 0;
-    private static char[] classicRecords = null;
+    private static char[] classicName = null;
     private static int classicScore = 0;
     private static int volume = 0;
     private static int gameState = 0;
@@ -32,9 +32,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
     private static int spawnEdgeIndex = 0;
 
     public final void init() {
-        logoImage = new Surface("font.image");
-        logoImage.load();
-        fontSmall = new BitmapFont(logoImage, "font.metrics");
+        fontImage = new Surface("font.image");
+        fontImage.load();
+        fontSmall = new BitmapFont(fontImage, "font.metrics");
         fontSmall.palette = 1;
         lineHeight = fontSmall.ascent + fontSmall.descent;
         textInput = new TextInput();
@@ -46,9 +46,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         textInput.setChars(8, new char[] {});
         textInput.setChars(0, new char[] {});
         savedVolumeLevel = 3;
-        actionRecords = emptyChars;
+        actionName = emptyChars;
         actionScore = 0;
-        classicRecords = emptyChars;
+        classicName = emptyChars;
         classicScore = 0;
         byte[] saved;
         if ((saved = loadRecord("settings")) != null) {
@@ -57,13 +57,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 int actionLength;
                 int classicLength;
                 savedVolumeLevel = input.readInt();
-                actionRecords = new char[actionLength = input.readInt()];
+                actionName = new char[actionLength = input.readInt()];
                 for (int i = 0; i < actionLength; i++)
-                    actionRecords[i] = input.readChar();
+                    actionName[i] = input.readChar();
                 actionScore = input.readInt();
-                classicRecords = new char[classicLength = input.readInt()];
+                classicName = new char[classicLength = input.readInt()];
                 for (int i = 0; i < classicLength; i++)
-                    classicRecords[i] = input.readChar();
+                    classicName[i] = input.readChar();
                 classicScore = input.readInt();
                 input.close();
             } catch (Exception exception) {}
@@ -86,7 +86,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             updateSplash(delta);
             break;
         case 2:
-            updateHud(delta);
+            updateTitle(delta);
             break;
         case 3:
             updateLevel(delta);
@@ -97,10 +97,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
     private static final void updateSplash(long delta) {
         switch (splashState) {
         case 0:
-            boolean ok;
-            if ((ok = isSoftKeyPressed(0)) || isSoftKeyPressed(1)) {
+            boolean yes;
+            if ((yes = isSoftKeyPressed(0)) || isSoftKeyPressed(1)) {
                 // the right soft key answers "no" to sound
-                if (!ok)
+                if (!yes)
                     volume = 0;
                 stateTimer = -500L;
                 splashState = 1;
@@ -176,7 +176,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static final void drawTitle(Surface surface) {
         boolean blinkOn = (stateTimer >= 600L && subTimer == 0L);
-        switch (hudState) {
+        switch (titleState) {
         case 1:
             surface.drawRegion(startImage, 0, 0, startImage.getWidth() - 240 >> 1, startImage.getHeight() - 320 >> 1, 240, 320);
             if (blinkOn) {
@@ -226,7 +226,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
     public final void onExit(boolean save) {
         if (save)
             saveSettings();
-        logoImage.release();
+        fontImage.release();
     }
 
     private static final void saveSettings() {
@@ -236,15 +236,15 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         DataOutputStream output = new DataOutputStream(bytes);
         try {
             output.writeInt(savedVolumeLevel);
-            int actionLength = actionRecords.length;
+            int actionLength = actionName.length;
             output.writeInt(actionLength);
             for (int i = 0; i < actionLength; i++)
-                output.writeChar(actionRecords[i]);
+                output.writeChar(actionName[i]);
             output.writeInt(actionScore);
-            int classicLength = classicRecords.length;
+            int classicLength = classicName.length;
             output.writeInt(classicLength);
             for (int i = 0; i < classicLength; i++)
-                output.writeChar(classicRecords[i]);
+                output.writeChar(classicName[i]);
             output.writeInt(classicScore);
             output.flush();
             saveRecord("settings", bytes.toByteArray());
@@ -283,47 +283,47 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         repeatTimer = 0L;
         switch (screen) {
         case 1:
-            nextHudState = 1;
-            hudState = 1;
+            nextTitleState = 1;
+            titleState = 1;
             savedMenuCursor = 0;
             showMainMenu();
             break;
         case 2:
         case 3:
             {
-                char[] records = null;
+                char[] recordName = null;
                 int recordScore = 0;
                 int table = 0;
                 switch (screen) {
                 case 2:
                     savedMenuCursor = 0;
-                    records = actionRecords;
+                    recordName = actionName;
                     recordScore = actionScore;
                     table = 1;
                     break;
                 case 3:
                     savedMenuCursor = 1;
-                    records = classicRecords;
+                    recordName = classicName;
                     recordScore = classicScore;
                     table = 2;
                     break;
                 }
                 if (score > recordScore) {
-                    nextHudState = 3;
-                    hudState = 3;
+                    nextTitleState = 3;
+                    titleState = 3;
                     textInput.reset();
-                    System.arraycopy(records, 0, nameChars, 0, records.length);
+                    System.arraycopy(recordName, 0, nameChars, 0, recordName.length);
                     capsPending = false;
                     capsActive = false;
-                    nameLength = nameCursorPos = records.length;
-                    nameText = String.valueOf(records);
-                    recordSlot = score;
+                    nameLength = nameCursorPos = recordName.length;
+                    nameText = String.valueOf(recordName);
+                    newRecordScore = score;
                     recordTable = table;
                     break;
                 }
             }
-            nextHudState = 2;
-            hudState = 2;
+            nextTitleState = 2;
+            titleState = 2;
             menuCount = 0;
             menuLabels[menuCount] = "Sorry!";
             menuActions[menuCount++] = 0;
@@ -370,13 +370,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         if (actionScore > 0) {
             menuLabels[menuCount] = "Action:";
             menuActions[menuCount++] = 0;
-            menuLabels[menuCount] = (new StringBuffer()).append(String.valueOf(actionRecords)).append(" ").append(actionScore).toString();
+            menuLabels[menuCount] = (new StringBuffer()).append(String.valueOf(actionName)).append(" ").append(actionScore).toString();
             menuActions[menuCount++] = 0;
         }
         if (classicScore > 0) {
             menuLabels[menuCount] = "Classic:";
             menuActions[menuCount++] = 0;
-            menuLabels[menuCount] = (new StringBuffer()).append(String.valueOf(classicRecords)).append(" ").append(classicScore).toString();
+            menuLabels[menuCount] = (new StringBuffer()).append(String.valueOf(classicName)).append(" ").append(classicScore).toString();
             menuActions[menuCount++] = 0;
         }
         if (menuCount == 0) {
@@ -406,13 +406,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
     }
 
     private static final void showHelp() {
-        String[] page = GameData.helpPages[recordPage];
+        String[] page = GameData.helpPages[helpPage];
         menuCount = 0;
         for (int i = 0; i < page.length; i++) {
             menuLabels[menuCount] = page[i];
             menuActions[menuCount++] = 0;
         }
-        if (recordPage + 1 < GameData.helpPages.length) {
+        if (helpPage + 1 < GameData.helpPages.length) {
             menuLabels[menuCount] = "More";
             menuActions[menuCount++] = 11;
         } else {
@@ -836,9 +836,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static Surface splashImage = null;
 
-    private static int hudState = 0;
+    private static int titleState = 0;
 
-    private static int nextHudState = 0;
+    private static int nextTitleState = 0;
 
     private static long idleTime = 0L;
 
@@ -854,7 +854,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static long tickTimer = 0L;
 
-    private static Surface logoImage = null;
+    private static Surface fontImage = null;
 
     private static BitmapFont fontSmall = null;
 
@@ -880,7 +880,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static boolean menuVolumeChanged = false;
 
-    private static int recordPage = 0;
+    private static int helpPage = 0;
 
     private static char[] nameChars = new char[10];
 
@@ -894,18 +894,18 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static String nameText = null;
 
-    private static int recordSlot = 0;
+    private static int newRecordScore = 0;
 
     private static int recordTable = 0;
 
     private static int menuChoice = 0;
 
-    private static void updateHud(long delta) {
+    private static void updateTitle(long delta) {
         int action;
-        boolean canDec, canInc, wantDec, wantInc, wantConfirm, holdDec, holdInc;
-        hudState = nextHudState;
+        boolean upPressed, downPressed, leftPressed, rightPressed, firePressed, leftHeld, rightHeld;
+        titleState = nextTitleState;
         idleTime += delta;
-        switch (hudState) {
+        switch (titleState) {
         case 1:
             if (stateTimer < 600L) {
                 stateTimer += delta;
@@ -915,7 +915,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 if (subTimer >= 600L) {
                     subTimer = 0L;
                     stateTimer = 0L;
-                    nextHudState = 2;
+                    nextTitleState = 2;
                     return;
                 }
                 subTimer += delta;
@@ -933,40 +933,40 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 if (subTimer >= 600L) {
                     subTimer = 0L;
                     stateTimer = 0L;
-                    nextHudState = 4;
+                    nextTitleState = 4;
                     return;
                 }
                 subTimer += delta;
                 break;
             }
-            canDec = isGameKeyPressed(UP);
-            canInc = isGameKeyPressed(DOWN);
-            wantDec = isGameKeyPressed(LEFT);
-            wantInc = isGameKeyPressed(RIGHT);
-            wantConfirm = isGameKeyPressed(FIRE);
-            holdDec = isGameKeyHeld(LEFT);
-            holdInc = isGameKeyHeld(RIGHT);
-            if (holdDec | holdInc) {
+            upPressed = isGameKeyPressed(UP);
+            downPressed = isGameKeyPressed(DOWN);
+            leftPressed = isGameKeyPressed(LEFT);
+            rightPressed = isGameKeyPressed(RIGHT);
+            firePressed = isGameKeyPressed(FIRE);
+            leftHeld = isGameKeyHeld(LEFT);
+            rightHeld = isGameKeyHeld(RIGHT);
+            if (leftHeld | rightHeld) {
                 // auto-repeat while left or right is held
                 if ((repeatTimer += delta) >= 500L) {
-                    wantDec |= holdDec;
-                    wantInc |= holdInc;
+                    leftPressed |= leftHeld;
+                    rightPressed |= rightHeld;
                     repeatTimer = 400L;
                 }
             } else {
                 repeatTimer = 0L;
             }
-            if (canDec) {
+            if (upPressed) {
                 if (--menuCursor < menuFirst)
                     menuCursor = menuLast;
                 idleTime = 0L;
             }
-            if (canInc) {
+            if (downPressed) {
                 if (++menuCursor > menuLast)
                     menuCursor = menuFirst;
                 idleTime = 0L;
             }
-            if (wantDec)
+            if (leftPressed)
                 switch (menuActions[menuCursor]) {
                 case 6:
                     if (volume > 0) {
@@ -978,7 +978,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     }
                     break;
                 }
-            if (wantInc)
+            if (rightPressed)
                 switch (menuActions[menuCursor]) {
                 case 6:
                     if (volume < 10) {
@@ -992,7 +992,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     }
                     break;
                 }
-            if (wantConfirm)
+            if (firePressed)
                 switch (action = menuActions[menuCursor]) {
                 case 2:
                     subTimer = 1L;
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     break;
                 case 11:
                     idleTime = 0L;
-                    recordPage++;
+                    helpPage++;
                     showHelp();
                     break;
                 case 13:
@@ -1044,15 +1044,15 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 case 10:
                     idleTime = 0L;
                     savedMenuCursor = menuCursor;
-                    recordPage = 0;
+                    helpPage = 0;
                     showHelp();
                     break;
                 case 8:
                 case 9:
                     if (action == 8) {
-                        actionRecords = emptyChars;
+                        actionName = emptyChars;
                         actionScore = 0;
-                        classicRecords = emptyChars;
+                        classicName = emptyChars;
                         classicScore = 0;
                         saveSettings();
                     }
@@ -1126,17 +1126,17 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 if (isSoftKeyPressed(1) && nameLength > 0) {
                     switch (recordTable) {
                     case 1:
-                        actionRecords = nameText.toCharArray();
-                        actionScore = recordSlot;
+                        actionName = nameText.toCharArray();
+                        actionScore = newRecordScore;
                         break;
                     case 2:
-                        classicRecords = nameText.toCharArray();
-                        classicScore = recordSlot;
+                        classicName = nameText.toCharArray();
+                        classicScore = newRecordScore;
                         break;
                     }
                     saveSettings();
                     showRecords();
-                    nextHudState = 2;
+                    nextTitleState = 2;
                     idleTime = 0L;
                     return;
                 }
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         case 4:
             switch (menuChoice) {
             case 1:
-                nextHudState = 1;
+                nextTitleState = 1;
                 return;
             case 2:
             case 3:

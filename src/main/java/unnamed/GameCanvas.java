@@ -155,7 +155,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             drawTitle(surface);
             break;
         case 3:
-            renderHud(surface);
+            drawLevel(surface);
             break;
         }
     }
@@ -477,7 +477,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static Surface spritesImage = null;
 
-    private static Surface mapImage = null;
+    private static Surface fieldImage = null;
 
     private static SoundClip gameSound = null;
 
@@ -498,7 +498,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
     public static Vector removedSprites = null;
 
     // ring buffer of queued turn requests
-    private static int[] turnHistory = new int[8];
+    private static int[] turnQueue = new int[8];
 
     private static int turnHead = 0;
 
@@ -514,13 +514,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static int playerDir = 0;
 
-    private static int cursorX = 0;
+    private static int tailX = 0;
 
-    private static int cursorY = 0;
+    private static int tailY = 0;
 
     private static int tailDir = 0;
 
-    private static int stepCount = 0;
+    private static int targetLength = 0;
 
     private static int snakeLength = 0;
 
@@ -530,13 +530,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     public static long worldY = 0L;
 
-    private static long cursorWorldX = 0L;
+    private static long tailWorldX = 0L;
 
-    private static long cursorWorldY = 0L;
+    private static long tailWorldY = 0L;
 
     private static int pendingGrowth = 0;
 
-    private static boolean coinPending = false;
+    private static boolean energyItemPending = false;
 
     private static long energyDrain = 0L;
 
@@ -645,7 +645,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         offsetX = 240 - viewWidth >> 1;
         offsetY = 320 - viewHeight >> 1;
         spritesImage = new Surface("sprites.image");
-        mapImage = new Surface(viewWidth, viewHeight);
+        fieldImage = new Surface(viewWidth, viewHeight);
         gameSound = new SoundClip("game.sound", 1);
         gameSound.setLooping(true);
         crunchSound = new SoundClip("crunch.sound", 2);
@@ -656,7 +656,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         failSound.setLooping(false);
         spriteBank = new ResourceBank();
         spriteBank.add(spritesImage);
-        spriteBank.add(mapImage);
+        spriteBank.add(fieldImage);
         spriteBank.add(gameSound);
         spriteBank.add(crunchSound);
         spriteBank.add(finishSound);
@@ -718,21 +718,21 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         turnHead = 0;
         speed = 3932160L;
         playerDir = 3;
-        cursorX = (playerX = gridWidth >> 1) - GameData.moveDx[playerDir];
-        cursorY = (playerY = gridHeight - 4) - GameData.moveDy[playerDir];
+        tailX = (playerX = gridWidth >> 1) - GameData.moveDx[playerDir];
+        tailY = (playerY = gridHeight - 4) - GameData.moveDy[playerDir];
         tailDir = playerDir;
         snakeLength = 1;
-        stepCount = 4;
+        targetLength = 4;
         moveProgress = 0L;
         pendingGrowth = 0;
-        coinPending = false;
-        mapImage.drawImage(levelImage, 0, 0);
+        energyItemPending = false;
+        fieldImage.drawImage(levelImage, 0, 0);
         // cell value: 0x10 = occupied, bits 2-3 = previous direction, bits 0-1 = direction
         tileGrid[playerX + gridWidth * playerY] = 0x10 | playerDir << 2 | playerDir;
-        tileGrid[cursorX + gridWidth * cursorY] = 0x10 | tailDir << 2 | tailDir;
+        tileGrid[tailX + gridWidth * tailY] = 0x10 | tailDir << 2 | tailDir;
         int px = playerX * 12;
         int py = playerY * 12;
-        spriteSheet.draw(mapImage, px, py, 1, 1, 10, false, false);
+        spriteSheet.draw(fieldImage, px, py, 1, 1, 10, false, false);
         updateCamera();
         switch (gameMode) {
         case 1:
@@ -774,7 +774,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     while (!findFreeCell(2, 1));
                     int freeIndex = freeCellX + gridWidth * freeCellY;
                     tileGrid[freeIndex] = 512;
-                    spriteSheet.draw(mapImage, freeCellX * 12, freeCellY * 12, 0, 0, coinCode, false, false);
+                    spriteSheet.draw(fieldImage, freeCellX * 12, freeCellY * 12, 0, 0, coinCode, false, false);
                 }
             }
             if (canBolt) {
@@ -788,7 +788,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 wavesSpawned = 0;
             }
             if (canTrail) {
-                stepCount = 10;
+                targetLength = 10;
                 destroyGoal = Math.max(7, (levelNumber - specialHits / 7) * 7);
                 destroyed = 0;
                 specialHits = 0;
@@ -1283,40 +1283,40 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         }
         if (playing) {
             if ((turnHead + 1) % 8 != turnTail) {
-                int type = -1;
+                int dir = -1;
                 if (isGameKeyPressed(LEFT))
-                    type = 2;
+                    dir = 2;
                 if (isGameKeyPressed(RIGHT))
-                    type = 0;
+                    dir = 0;
                 if (isGameKeyPressed(UP))
-                    type = 3;
+                    dir = 3;
                 if (isGameKeyPressed(DOWN))
-                    type = 1;
-                if (type >= 0) {
+                    dir = 1;
+                if (dir >= 0) {
                     turnHead = (turnHead + 1) % 8;
-                    turnHistory[turnHead] = type;
+                    turnQueue[turnHead] = dir;
                 }
             }
             long advance = dtFix * speed >> 16;
             while (moveProgress + advance >= 786432L) {
-                if (snakeLength == stepCount) {
+                if (snakeLength == targetLength) {
                     // tail moves on: clear its old cell
-                    tileGrid[cursorX + gridWidth * cursorY] = 0;
-                    cursorX += GameData.moveDx[tailDir];
-                    cursorY += GameData.moveDy[tailDir];
-                    if (cursorX < 0)
-                        cursorX += gridWidth;
-                    if (cursorX >= gridWidth)
-                        cursorX -= gridWidth;
-                    if (cursorY < 0)
-                        cursorY += gridHeight;
-                    if (cursorY >= gridHeight)
-                        cursorY -= gridHeight;
-                    int tailIndex = cursorX + gridWidth * cursorY;
+                    tileGrid[tailX + gridWidth * tailY] = 0;
+                    tailX += GameData.moveDx[tailDir];
+                    tailY += GameData.moveDy[tailDir];
+                    if (tailX < 0)
+                        tailX += gridWidth;
+                    if (tailX >= gridWidth)
+                        tailX -= gridWidth;
+                    if (tailY < 0)
+                        tailY += gridHeight;
+                    if (tailY >= gridHeight)
+                        tailY -= gridHeight;
+                    int tailIndex = tailX + gridWidth * tailY;
                     tailDir = tileGrid[tailIndex] & 0x3;
                     snakeLength--;
-                    int tx = cursorX * 12, ty = cursorY * 12;
-                    mapImage.drawRegion(levelImage, tx, ty, tx, ty, 12, 12);
+                    int tx = tailX * 12, ty = tailY * 12;
+                    fieldImage.drawRegion(levelImage, tx, ty, tx, ty, 12, 12);
                 }
                 playerX += GameData.moveDx[playerDir];
                 playerY += GameData.moveDy[playerDir];
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     turnTail = (turnTail + 1) % 8;
                     int newDir;
                     // a turn back onto itself is ignored
-                    if ((newDir = turnHistory[turnTail]) == 0 && playerDir == 2)
+                    if ((newDir = turnQueue[turnTail]) == 0 && playerDir == 2)
                         newDir = -1;
                     if (newDir == 2 && playerDir == 0)
                         newDir = -1;
@@ -1352,19 +1352,19 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                         pendingGrowth += 2;
                         coinsCollected++;
                         int cx = playerX * 12, cy = playerY * 12;
-                        mapImage.drawRegion(levelImage, cx, cy, cx, cy, 12, 12);
+                        fieldImage.drawRegion(levelImage, cx, cy, cx, cy, 12, 12);
                     } else if ((cell & 0x90) != 0) {
                         energy = 0L;
                     }
                 }
                 int shape = oldDir << 2 | playerDir;
                 tileGrid[headIndex] = 0x10 | shape;
-                spriteSheet.draw(mapImage, playerX * 12, playerY * 12, 0, 0, trailSprites[shape], trailFlipX[shape], trailFlipY[shape]);
+                spriteSheet.draw(fieldImage, playerX * 12, playerY * 12, 0, 0, trailSprites[shape], trailFlipX[shape], trailFlipY[shape]);
                 advance -= 786432L - moveProgress;
                 moveProgress = 0L;
                 snakeLength++;
                 if (pendingGrowth > 0) {
-                    stepCount += pendingGrowth;
+                    targetLength += pendingGrowth;
                     pendingGrowth = 0;
                 }
             }
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                 score += 250;
                             }
                             energy = Math.min(6553600L, energy + energyPerPickup);
-                            coinPending = false;
+                            energyItemPending = false;
                             break;
                         }
                     case 2:
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             }
         }
         if (playing) {
-            if (energy < 6553600L && !coinPending && findFreeCell(2, 1)) {
+            if (energy < 6553600L && !energyItemPending && findFreeCell(2, 1)) {
                 int freeIndex = freeCellX + gridWidth * freeCellY;
                 tileGrid[freeIndex] = 64;
                 long itemX = freeCellX * 786432L + 393216L;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 item.launch(1, itemX, itemY, 0L, 0);
                 item.cellX = freeCellX;
                 item.cellY = freeCellY;
-                coinPending = true;
+                energyItemPending = true;
             }
             if (isAction) {
                 if (coinGoal > 0 && (bonusTimer += dt) >= nextBonusAt) {
@@ -1760,11 +1760,11 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
     private static final void updateCamera() {
         worldX = playerX * 786432L + 393216L + GameData.moveDx[playerDir] * moveProgress;
         worldY = playerY * 786432L + 393216L + GameData.moveDy[playerDir] * moveProgress;
-        cursorWorldX = cursorX * 786432L + 393216L;
-        cursorWorldY = cursorY * 786432L + 393216L;
-        if (snakeLength == stepCount) {
-            cursorWorldX += GameData.moveDx[tailDir] * moveProgress;
-            cursorWorldY += GameData.moveDy[tailDir] * moveProgress;
+        tailWorldX = tailX * 786432L + 393216L;
+        tailWorldY = tailY * 786432L + 393216L;
+        if (snakeLength == targetLength) {
+            tailWorldX += GameData.moveDx[tailDir] * moveProgress;
+            tailWorldY += GameData.moveDy[tailDir] * moveProgress;
         }
     }
 
@@ -1892,10 +1892,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         }
     }
 
-    public static final void collectCoin(int cellX, int cellY) {
+    public static final void placeEnergyItem(int cellX, int cellY) {
         int index = cellX + gridWidth * cellY;
         if (tileGrid[index] != 64) {
-            coinPending = false;
+            energyItemPending = false;
             return;
         }
         tileGrid[index] = 32;
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         if (tileGrid[index] != 256)
             return;
         tileGrid[index] = 128;
-        spriteSheet.draw(mapImage, cellX * 12, cellY * 12, 0, 0, 41, false, false);
+        spriteSheet.draw(fieldImage, cellX * 12, cellY * 12, 0, 0, 41, false, false);
     }
 
     public static final void onScoreEvent(int kind) {
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         bonusText = (new StringBuffer("Bonus: ")).append(bonusLevel).append("").append(50).toString();
     }
 
-    private static final void renderHud(Surface surface) {
+    private static final void drawLevel(Surface surface) {
         if (currentState == 1) {
             int mapX = 240 - levelImage.getWidth() >> 1;
             int mapY = 320 - levelImage.getHeight() >> 1;
@@ -2016,19 +2016,19 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         surface.fillRect(0, offsetY, offsetX, viewHeight);
         surface.fillRect(offsetX + viewWidth, offsetY, 240 - offsetX - viewWidth, viewHeight);
         surface.intersectClip(offsetX, offsetY, viewWidth, viewHeight);
-        surface.drawImage(mapImage, offsetX, offsetY);
-        drawSprite(surface, cursorWorldX, cursorWorldY, offsetX - 6, offsetY - 6, 12, false, false);
+        surface.drawImage(fieldImage, offsetX, offsetY);
+        drawSprite(surface, tailWorldX, tailWorldY, offsetX - 6, offsetY - 6, 12, false, false);
         renderSprites(surface, 0, offsetX, offsetY);
-        boolean headX = headFlipX[playerDir];
-        boolean headY = headFlipY[playerDir];
+        boolean flipHeadX = headFlipX[playerDir];
+        boolean flipHeadY = headFlipY[playerDir];
         if (endReason != 1) {
-            int flipOffX = headX ? 5 : -6;
-            int flipOffY = headY ? 5 : -6;
+            int flipOffX = flipHeadX ? 5 : -6;
+            int flipOffY = flipHeadY ? 5 : -6;
             int headSprite = headSprites[playerDir];
-            drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, headSprite, headX, headY);
+            drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, headSprite, flipHeadX, flipHeadY);
             if (powerTimer > 0L) {
                 int flashSprite = flashSprites[playerDir] + ((int)powerTimer / 70 + 3) % 10;
-                drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, flashSprite, headX, headY);
+                drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, flashSprite, flipHeadX, flipHeadY);
             }
         } else {
             drawSprite(surface, worldX, worldY, offsetX - 6, offsetY - 6, 12, false, false);
@@ -2056,21 +2056,21 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 spriteSheet.draw(surface, x, y, 2, 0, 98, false, false);
             }
             x = offsetX + viewWidth - 2 + 1;
-            int energyLevel = 2;
+            int barFrame = 2;
             int energyBars = 0;
             // low energy makes the bar blink
             if (energy > 0L && (energyBars = Math.max(0, (int)((energy - 1L) / 655360L) + 1)) < 5 && (animTime / 250L & 0x1L) != 0L)
                 energyBars = 0;
             for (int i = 0; i < 10; i++) {
-                if (energyLevel != 1) {
+                if (barFrame != 1) {
                     if (i == 2)
-                        energyLevel = 3;
+                        barFrame = 3;
                     if (i == 4)
-                        energyLevel = 4;
+                        barFrame = 4;
                     if (i == energyBars)
-                        energyLevel = 1;
+                        barFrame = 1;
                 }
-                spriteSheet.draw(surface, x, y, 2, 0, energyLevel, false, false);
+                spriteSheet.draw(surface, x, y, 2, 0, barFrame, false, false);
                 x -= spriteSheet.cellWidths[4] - 1;
             }
             if (gameMode == 1) {

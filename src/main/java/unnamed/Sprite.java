@@ -384,7 +384,7 @@ public final class Sprite implements GameData {
             case 5: { // removed after 1 s, then reports its cell
                 if (this.age >= 1000) {
                     GameCanvas.removedSprites.addElement(this);
-                    GameCanvas.collectCoin(this.cellX, this.cellY);
+                    GameCanvas.placeEnergyItem(this.cellX, this.cellY);
                 }
                 break;
             }

@@ -449,11 +449,11 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static long timeLeft = 0L;
 
-    private static int lifeState = 0;
+    private static int weaponType = 0;
 
-    private static int lifeSubState = 0;
+    private static int spreadLevel = 0;
 
-    private static int secondLifeState = 0;
+    private static int parallelLevel = 0;
 
     private static long powerTimer = 0L;
 
@@ -548,7 +548,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static String levelHeader = null;
 
-    private static int bonusCounter = 0;
+    private static int killCount = 0;
 
     private static String collectText = null;
 
@@ -556,21 +556,21 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static int coinGoal = 0;
 
-    private static long bonusTimer = 0L;
+    private static long attackTimer = 0L;
 
-    private static long nextBonusAt = 0L;
+    private static long nextAttackAt = 0L;
 
     private static String attackText = null;
 
-    private static int asteroidsHit = 0;
+    private static int crystalsCollected = 0;
 
-    private static int asteroidGoal = 0;
+    private static int crystalGoal = 0;
 
-    private static boolean waveCleared = false;
+    private static boolean allWavesSent = false;
 
-    private static int waveSpawned = 0;
+    private static int attackersSent = 0;
 
-    private static int waveDestroyed = 0;
+    private static int attackersGone = 0;
 
     private static long waveTimer = 0L;
 
@@ -584,9 +584,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static int destroyGoal = 0;
 
-    private static int destroyed = 0;
+    private static int piecesSent = 0;
 
-    private static int specialHits = 0;
+    private static int piecesDestroyed = 0;
 
     private static long destroyTimer = 0L;
 
@@ -630,9 +630,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         score = 0;
         energy = 6553600L;
         lives = 3;
-        lifeState = 0;
-        lifeSubState = 0;
-        secondLifeState = 0;
+        weaponType = 0;
+        spreadLevel = 0;
+        parallelLevel = 0;
         powerTimer = 0L;
         gridWidth = 20;
         gridHeight = 26;
@@ -691,9 +691,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
     }
 
     private static final void resetLevel(boolean newLevel) {
-        boolean canAct;
-        boolean canBolt;
-        boolean canTrail;
+        boolean collectStage;
+        boolean attackStage;
+        boolean asteroidStage;
         subTimer = 0L;
         stateTimer = 0L;
         currentState = nextState = 2;
@@ -736,28 +736,28 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         updateCamera();
         switch (gameMode) {
         case 1:
-            canAct = (stageNumber == 1) ? true : false;
-            canBolt = (stageNumber == 2) ? true : false;
-            canTrail = (stageNumber == 3) ? true : false;
+            collectStage = stageNumber == 1;
+            attackStage = stageNumber == 2;
+            asteroidStage = stageNumber == 3;
             timeLeft = 60000L;
             energyDrain = 0L;
             speedStep = 39321L;
             growthPerPickup = 0;
             energyPerPickup = 3276800L;
             levelHeader = (new StringBuffer(String.valueOf(GameData.planetNames[levelNumber - 1]))).append(" ").append(stageNumber).append(":").toString();
-            bonusCounter = 0;
+            killCount = 0;
             if (newLevel) {
                 if (stageNumber == 1)
                     lives = 3;
                 coinsCollected = 0;
                 coinGoal = 0;
-                asteroidsHit = 0;
-                asteroidGoal = 0;
+                crystalsCollected = 0;
+                crystalGoal = 0;
                 destroyGoal = 0;
-                destroyed = 0;
-                specialHits = 0;
+                piecesSent = 0;
+                piecesDestroyed = 0;
             }
-            if (canAct) {
+            if (collectStage) {
                 coinGoal = levelNumber * 5 + 5;
                 int coinCode;
                 if (GameData.diamondPlanets[levelNumber - 1]) {
@@ -767,8 +767,8 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     coinCode = 42;
                     collectText = (new StringBuffer()).append(coinGoal).append(" ").append("Nuggets.").toString();
                 }
-                bonusTimer = 0L;
-                nextBonusAt = 1000L;
+                attackTimer = 0L;
+                nextAttackAt = 1000L;
                 int remaining = coinGoal - coinsCollected;
                 while (--remaining >= 0) {
                     while (!findFreeCell(2, 1));
@@ -777,21 +777,21 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     spriteSheet.draw(fieldImage, freeCellX * 12, freeCellY * 12, 0, 0, coinCode, false, false);
                 }
             }
-            if (canBolt) {
-                asteroidGoal = (levelNumber - 1) / 3 + 5;
-                attackText = (new StringBuffer("collect ")).append(asteroidGoal).append(" Crystals.").toString();
-                waveCleared = false;
-                waveSpawned = 0;
-                waveDestroyed = 0;
+            if (attackStage) {
+                crystalGoal = (levelNumber - 1) / 3 + 5;
+                attackText = (new StringBuffer("collect ")).append(crystalGoal).append(" Crystals.").toString();
+                allWavesSent = false;
+                attackersSent = 0;
+                attackersGone = 0;
                 waveTimer = 0L;
                 nextWaveTime = 1000L;
                 wavesSpawned = 0;
             }
-            if (canTrail) {
+            if (asteroidStage) {
                 targetLength = 10;
-                destroyGoal = Math.max(7, (levelNumber - specialHits / 7) * 7);
-                destroyed = 0;
-                specialHits = 0;
+                destroyGoal = Math.max(7, (levelNumber - piecesDestroyed / 7) * 7);
+                piecesSent = 0;
+                piecesDestroyed = 0;
                 destroyTimer = 0L;
                 nextDestroyAt = 0L;
             }
@@ -1397,20 +1397,20 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 animTime = -2500L;
                 if (isAction) {
                     lives--;
-                    switch (lifeState) {
+                    switch (weaponType) {
                     case 1:
-                        if (lifeSubState > 0) {
-                            lifeSubState = 0;
+                        if (spreadLevel > 0) {
+                            spreadLevel = 0;
                             break;
                         }
-                        lifeState = 0;
+                        weaponType = 0;
                         break;
                     case 2:
-                        if (secondLifeState > 0) {
-                            secondLifeState = 0;
+                        if (parallelLevel > 0) {
+                            parallelLevel = 0;
                             break;
                         }
-                        lifeState = 0;
+                        weaponType = 0;
                         break;
                     }
                     livesText = (new StringBuffer()).append(lives).append(" Lives Left").toString();
@@ -1462,19 +1462,19 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                         }
                     case 2:
                         score += 250;
-                        if (lifeState != 1) {
-                            lifeState = 1;
+                        if (weaponType != 1) {
+                            weaponType = 1;
                             break;
                         }
-                        lifeSubState = 1;
+                        spreadLevel = 1;
                         break;
                     case 3:
                         score += 250;
-                        if (lifeState != 2) {
-                            lifeState = 2;
+                        if (weaponType != 2) {
+                            weaponType = 2;
                             break;
                         }
-                        secondLifeState = 1;
+                        parallelLevel = 1;
                         break;
                     case 4:
                         score += 250;
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     case 6:
                         score += 500;
                         pendingGrowth += 8;
-                        asteroidsHit++;
+                        crystalsCollected++;
                         break;
                     }
                     removedSprites.addElement(sprite);
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 energyItemPending = true;
             }
             if (isAction) {
-                if (coinGoal > 0 && (bonusTimer += dt) >= nextBonusAt) {
+                if (coinGoal > 0 && (attackTimer += dt) >= nextAttackAt) {
                     long cruise = 4718592L;
                     for (int k = levelNumber + 2; --k >= 0;) {
                         chooseSpawnEdge();
@@ -1548,15 +1548,15 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                         enemy.speed = cruise;
                         enemy.angle = spawnAngle;
                     }
-                    nextBonusAt += 6000L;
+                    nextAttackAt += 6000L;
                 }
-                if (asteroidGoal > 0) {
-                    if (waveCleared) {
+                if (crystalGoal > 0) {
+                    if (allWavesSent) {
                         // next round of waves once all spawned attackers are gone
-                        if (waveDestroyed >= waveSpawned) {
-                            waveCleared = false;
-                            waveSpawned = 0;
-                            waveDestroyed = 0;
+                        if (attackersGone >= attackersSent) {
+                            allWavesSent = false;
+                            attackersSent = 0;
+                            attackersGone = 0;
                             waveTimer = 0L;
                             nextWaveTime = 1000L;
                             wavesSpawned = 0;
@@ -1581,10 +1581,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                     enemy.angle = spawnAngle;
                                     enemy.spawner = group;
                                     group.target++;
-                                    waveSpawned++;
+                                    attackersSent++;
                                 }
                                 if (++wavesSpawned == 3) {
-                                    waveCleared = true;
+                                    allWavesSent = true;
                                     break;
                                 }
                                 nextWaveTime += 3000L;
@@ -1608,10 +1608,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                     enemy.angle = spawnAngle;
                                     enemy.spawner = group;
                                     group.target++;
-                                    waveSpawned++;
+                                    attackersSent++;
                                 }
                                 if (++wavesSpawned == 3) {
-                                    waveCleared = true;
+                                    allWavesSent = true;
                                     break;
                                 }
                                 nextWaveTime += 2000L;
@@ -1648,10 +1648,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                         turn = -65536L;
                                     enemy.spinRate = turn;
                                     group.target++;
-                                    waveSpawned++;
+                                    attackersSent++;
                                 }
                                 if (++wavesSpawned == 2) {
-                                    waveCleared = true;
+                                    allWavesSent = true;
                                     break;
                                 }
                                 nextWaveTime += 1500L;
@@ -1680,10 +1680,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                         enemy.shotTimer = nextRandom() & 0x1ff;
                                     }
                                     group.target++;
-                                    waveSpawned++;
+                                    attackersSent++;
                                 }
                                 if (++wavesSpawned == 3) {
-                                    waveCleared = true;
+                                    allWavesSent = true;
                                     break;
                                 }
                                 nextWaveTime += 1000L;
@@ -1709,10 +1709,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                                     // five attackers spaced 72 degrees apart
                                     enemy.orbitAngle = (long)(k * 72) << 16;
                                     group.target++;
-                                    waveSpawned++;
+                                    attackersSent++;
                                 }
                                 if (++wavesSpawned == 3) {
-                                    waveCleared = true;
+                                    allWavesSent = true;
                                     break;
                                 }
                                 nextWaveTime += 750L;
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                         }
                     }
                 }
-                if (destroyGoal > 0 && destroyed < destroyGoal && (destroyTimer += dt) >= nextDestroyAt) {
+                if (destroyGoal > 0 && piecesSent < destroyGoal && (destroyTimer += dt) >= nextDestroyAt) {
                     chooseSpawnEdge();
                     long drift = 1966080L;
                     spawnAngle += (long)((nextRandom() & Integer.MAX_VALUE) % 60 - 30) << 16;
@@ -1733,14 +1733,14 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     rock.speed = drift;
                     rock.angle = spawnAngle;
                     rock.splitLevel = 2;
-                    destroyed += 7;
+                    piecesSent += 7;
                     nextDestroyAt += 3000L;
                 }
                 if (coinGoal > 0 && coinsCollected >= coinGoal)
                     completeLevel();
-                if (asteroidGoal > 0 && asteroidsHit >= asteroidGoal)
+                if (crystalGoal > 0 && crystalsCollected >= crystalGoal)
                     completeLevel();
-                if (destroyGoal > 0 && specialHits >= destroyGoal)
+                if (destroyGoal > 0 && piecesDestroyed >= destroyGoal)
                     completeLevel();
             }
         }
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static final void fireWeapon() {
         int baseAngle = playerDir * 90;
-        switch (lifeState) {
+        switch (weaponType) {
         case 0:
             {
                 Sprite shot = Sprite.spawn(1, false);
@@ -1783,12 +1783,12 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         case 1:
             {
                 int count = 0, spread = 0;
-                if (lifeSubState == 0) {
+                if (spreadLevel == 0) {
                     count = 2;
                     baseAngle -= 10;
                     spread = 20;
                 }
-                if (lifeSubState == 1) {
+                if (spreadLevel == 1) {
                     count = 3;
                     baseAngle -= 15;
                     spread = 15;
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     shot.setHitBox(786432L, 786432L);
                     shot.setHurtBox(393216L, 393216L);
                     shot.setPattern(1, 1);
-                    shot.variant = lifeSubState;
+                    shot.variant = spreadLevel;
                     baseAngle += spread;
                 }
                 return;
@@ -1807,11 +1807,11 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         case 2:
             {
                 int first = 0, last = 0;
-                if (secondLifeState == 0) {
+                if (parallelLevel == 0) {
                     first = 0;
                     last = 2;
                 }
-                if (secondLifeState == 1) {
+                if (parallelLevel == 1) {
                     first = 2;
                     last = 5;
                 }
@@ -1919,9 +1919,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         spriteSheet.draw(fieldImage, cellX * 12, cellY * 12, 0, 0, 41, false, false);
     }
 
-    public static final void onScoreEvent(int kind) {
-        boolean bonusOwnerDead = false;
-        switch (kind) {
+    public static final void onScoreEvent(int behavior) {
+        boolean killed = false;
+        switch (behavior) {
         case 2:
         case 3:
         case 4:
@@ -1929,29 +1929,29 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         case 6:
         case 7:
         case 11:
-            bonusOwnerDead = true;
+            killed = true;
             score += 100;
-            if (kind == 11) {
+            if (behavior == 11) {
                 pendingGrowth++;
-                specialHits++;
+                piecesDestroyed++;
             }
             break;
         }
-        if (!bonusOwnerDead)
+        if (!killed)
             return;
         // every fifth kill sends in a new attacker
-        if (++bonusCounter % 5 != 0)
+        if (++killCount % 5 != 0)
             return;
         setSpawnEdge(-1);
-        Sprite asteroid = Sprite.spawn(4, false);
-        asteroid.launch(0, spawnX, spawnY, 1572864L, (int)(spawnAngle / 65536L));
-        asteroid.setHitBox(3145728L, 3145728L);
-        asteroid.setHurtBox(2359296L, 1572864L);
-        asteroid.setBehavior(1, true, 1, 1638400L);
+        Sprite carrier = Sprite.spawn(4, false);
+        carrier.launch(0, spawnX, spawnY, 1572864L, (int)(spawnAngle / 65536L));
+        carrier.setHitBox(3145728L, 3145728L);
+        carrier.setHurtBox(2359296L, 1572864L);
+        carrier.setBehavior(1, true, 1, 1638400L);
     }
 
     public static final void spawnBonus(long bx, long by) {
-        if (asteroidGoal <= 0)
+        if (crystalGoal <= 0)
             return;
         Sprite bonus = Sprite.spawn(2, false);
         bonus.launch(0, bx, by, 0L, 0);
@@ -1962,14 +1962,14 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         bonus.homeY = by;
     }
 
-    public static final void onAsteroidHit(int asteroidType) {
-        switch (asteroidType) {
+    public static final void onAttackerGone(int behavior) {
+        switch (behavior) {
         case 3:
         case 4:
         case 5:
         case 6:
         case 7:
-            waveDestroyed++;
+            attackersGone++;
             break;
         }
     }
@@ -1982,13 +1982,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             Sprite sprite = (Sprite)activeSprites.elementAt(i);
             sprite.startFade();
         }
-        int bonusLevel = (int)((timeLeft - 1L) / 1000L) + 1;
+        int secondsLeft = (int)((timeLeft - 1L) / 1000L) + 1;
         animTime = -3500L;
         nextState = 5;
-        score += bonusLevel * 50;
+        score += secondsLeft * 50;
         powerTimer = 0L;
         endReason = 2;
-        bonusText = (new StringBuffer("Bonus: ")).append(bonusLevel).append("").append(50).toString();
+        bonusText = (new StringBuffer("Bonus: ")).append(secondsLeft).append("").append(50).toString();
     }
 
     private static final void drawLevel(Surface surface) {
@@ -2076,8 +2076,8 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
             if (gameMode == 1) {
                 x = offsetX + 1;
                 y = offsetY + viewHeight - 2;
-                for (int i = 0; i < asteroidGoal; i++) {
-                    int iconFrame = (i < asteroidsHit) ? 6 : 5;
+                for (int i = 0; i < crystalGoal; i++) {
+                    int iconFrame = (i < crystalsCollected) ? 6 : 5;
                     spriteSheet.draw(surface, x, y, 0, 2, iconFrame, false, false);
                     x += spriteSheet.cellWidths[iconFrame] + 1;
                 }
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     y += lineHeight;
                     break;
                 }
-                if (asteroidGoal > 0) {
+                if (crystalGoal > 0) {
                     y = 160 - (4 * lineHeight >> 1);
                     fontSmall.drawText(surface, levelHeader, 120, y, 1, 1);
                     y += lineHeight;

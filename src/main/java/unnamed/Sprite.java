@@ -233,7 +233,7 @@ public final class Sprite implements GameData {
                     if (this.spawner != null && ++this.spawner.count == this.spawner.target) {
                         GameCanvas.spawnBonus(this.x, this.y);
                     }
-                    GameCanvas.onAsteroidHit(this.behavior);
+                    GameCanvas.onAttackerGone(this.behavior);
                     // startFade sets type 7, so later ticks take the fade branch.
                     startFade();
                     return;
@@ -373,10 +373,10 @@ public final class Sprite implements GameData {
                     }
                 }
                 move(k);
-                // Leaving the world reports onAsteroidHit but skips the score, the bonus count and
+                // Leaving the world reports onAttackerGone but skips the score, the bonus count and
                 // the fade.
                 if (checkBounds()) {
-                    GameCanvas.onAsteroidHit(this.behavior);
+                    GameCanvas.onAttackerGone(this.behavior);
                     return;
                 }
                 break;

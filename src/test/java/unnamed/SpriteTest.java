@@ -59,7 +59,7 @@ public class SpriteTest {
 
     @Test
     public void aFormationDropsItsCrystalWhenItsLastMemberDies() throws Exception {
-        Field goal = GameCanvas.class.getDeclaredField("asteroidGoal");
+        Field goal = GameCanvas.class.getDeclaredField("crystalGoal");
         goal.setAccessible(true);
         goal.setInt(null, 5);
         Spawner group = new Spawner();

@@ -187,26 +187,24 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         case 2:
             surface.drawRegion(menuImage, 0, 0, menuImage.getWidth() - 240 >> 1, menuImage.getHeight() - 320 >> 1, 240, 320);
             {
-                int lineH = lineHeight;
-                int y = 160 - (menuCount - 1) * (lineH >> 1);
+                int y = 160 - (menuCount - 1) * (lineHeight >> 1);
                 int blink = GameData.bounceOffsets[(int)idleTime / 100 & 0x3];
                 for (int i = 0; i < menuCount; i++) {
                     fontSmall.palette = 1 + ((menuCursor == i) ? blink : 0);
                     fontSmall.drawText(surface, menuLabels[i], 120, y, 1, 1);
-                    y += lineH;
+                    y += lineHeight;
                 }
             }
             break;
         case 3:
             surface.drawRegion(menuImage, 0, 0, menuImage.getWidth() - 240 >> 1, menuImage.getHeight() - 320 >> 1, 240, 320);
             {
-                int lineH = lineHeight;
-                int y = 320 - lineH >> 1;
+                int y = 320 - lineHeight >> 1;
                 fontSmall.palette = 1;
                 fontSmall.drawText(surface, "Super!", 120, y, 1, 1);
-                y += lineH;
+                y += lineHeight;
                 fontSmall.drawText(surface, "A new Record!", 120, y, 1, 1);
-                y += lineH;
+                y += lineHeight;
                 fontSmall.drawText(surface, nameText, 120, y, 1, 1);
                 if (blinkOn && (idleTime & 0x200L) == 0L) {
                     int cursorX0 = 240 + fontSmall.textWidth(nameText) >> 1;
@@ -772,8 +770,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 int remaining = coinGoal - coinsCollected;
                 while (--remaining >= 0) {
                     while (!findFreeCell(2, 1));
-                    int freeIndex = freeCellX + gridWidth * freeCellY;
-                    tileGrid[freeIndex] = 512;
+                    tileGrid[freeCellX + gridWidth * freeCellY] = 512;
                     spriteSheet.draw(fieldImage, freeCellX * 12, freeCellY * 12, 0, 0, coinCode, false, false);
                 }
             }
@@ -1312,8 +1309,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                         tailY += gridHeight;
                     if (tailY >= gridHeight)
                         tailY -= gridHeight;
-                    int tailIndex = tailX + gridWidth * tailY;
-                    tailDir = tileGrid[tailIndex] & 0x3;
+                    tailDir = tileGrid[tailX + gridWidth * tailY] & 0x3;
                     snakeLength--;
                     int tx = tailX * 12, ty = tailY * 12;
                     fieldImage.drawRegion(levelImage, tx, ty, tx, ty, 12, 12);
@@ -1428,10 +1424,10 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         for (i = activeSprites.size(); --i >= 0;)
             ((Sprite)activeSprites.elementAt(i)).update(dt, dtFix);
         for (i = removedSprites.size(); --i >= 0;)
-            activeSprites.removeElement((Sprite)removedSprites.elementAt(i));
+            activeSprites.removeElement(removedSprites.elementAt(i));
         removedSprites.removeAllElements();
         for (i = pendingSprites.size(); --i >= 0;)
-            activeSprites.insertElementAt((Sprite)pendingSprites.elementAt(i), 0);
+            activeSprites.insertElementAt(pendingSprites.elementAt(i), 0);
         pendingSprites.removeAllElements();
         long hitLeft = worldX + -393216L, hitRight = worldX + 393216L;
         long hitTop = worldY + -393216L, hitBottom = worldY + 393216L;
@@ -1523,8 +1519,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         }
         if (playing) {
             if (energy < 6553600L && !energyItemPending && findFreeCell(2, 1)) {
-                int freeIndex = freeCellX + gridWidth * freeCellY;
-                tileGrid[freeIndex] = 64;
+                tileGrid[freeCellX + gridWidth * freeCellY] = 64;
                 long itemX = freeCellX * 786432L + 393216L;
                 long itemY = freeCellY * 786432L + 393216L;
                 Sprite item = Sprite.spawn(5, false);
@@ -1847,9 +1842,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 }
             }
         }
-        if (found)
-            return true;
-        return false;
+        return found;
     }
 
     private static final void chooseSpawnEdge() {
@@ -2024,8 +2017,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         if (endReason != 1) {
             int flipOffX = flipHeadX ? 5 : -6;
             int flipOffY = flipHeadY ? 5 : -6;
-            int headSprite = headSprites[playerDir];
-            drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, headSprite, flipHeadX, flipHeadY);
+            drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, headSprites[playerDir], flipHeadX, flipHeadY);
             if (powerTimer > 0L) {
                 int flashSprite = flashSprites[playerDir] + ((int)powerTimer / 70 + 3) % 10;
                 drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, flashSprite, flipHeadX, flipHeadY);

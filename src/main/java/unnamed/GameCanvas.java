@@ -524,9 +524,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
 
     private static long moveProgress = 0L;
 
-    private static long worldX = 0L;
+    private static long headWorldX = 0L;
 
-    public static long worldY = 0L;
+    public static long headWorldY = 0L;
 
     private static long tailWorldX = 0L;
 
@@ -731,7 +731,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         int px = playerX * 12;
         int py = playerY * 12;
         spriteSheet.draw(fieldImage, px, py, 1, 1, 10, false, false);
-        updateCamera();
+        updateWorldPositions();
         switch (gameMode) {
         case 1:
             collectStage = stageNumber == 1;
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 }
             }
             moveProgress += advance;
-            updateCamera();
+            updateWorldPositions();
             if (powerTimer == 0L && energyDrain > 0L)
                 energy = Math.max(0L, energy - (dtFix * energyDrain >> 16));
             // halfway into a cell: check whether the next cell is deadly
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     failSound.play(0);
                 endReason = 1;
                 Sprite death = new Sprite(7);
-                death.launch(1, worldX, worldY, 0L, 0);
+                death.launch(1, headWorldX, headWorldY, 0L, 0);
                 activeSprites.addElement(death);
                 playing = false;
             }
@@ -1429,8 +1429,8 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         for (i = pendingSprites.size(); --i >= 0;)
             activeSprites.insertElementAt(pendingSprites.elementAt(i), 0);
         pendingSprites.removeAllElements();
-        long hitLeft = worldX + -393216L, hitRight = worldX + 393216L;
-        long hitTop = worldY + -393216L, hitBottom = worldY + 393216L;
+        long hitLeft = headWorldX + -393216L, hitRight = headWorldX + 393216L;
+        long hitTop = headWorldY + -393216L, hitBottom = headWorldY + 393216L;
         for (i = activeSprites.size(); --i >= 0;) {
             Sprite sprite = (Sprite)activeSprites.elementAt(i);
             boolean hit = (playing && sprite.overlapsRect(hitLeft, hitRight, hitTop, hitBottom));
@@ -1752,9 +1752,9 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         effect.pose = spawnEdgeIndex;
     }
 
-    private static final void updateCamera() {
-        worldX = playerX * 786432L + 393216L + GameData.moveDx[playerDir] * moveProgress;
-        worldY = playerY * 786432L + 393216L + GameData.moveDy[playerDir] * moveProgress;
+    private static final void updateWorldPositions() {
+        headWorldX = playerX * 786432L + 393216L + GameData.moveDx[playerDir] * moveProgress;
+        headWorldY = playerY * 786432L + 393216L + GameData.moveDy[playerDir] * moveProgress;
         tailWorldX = tailX * 786432L + 393216L;
         tailWorldY = tailY * 786432L + 393216L;
         if (snakeLength == targetLength) {
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         case 0:
             {
                 Sprite shot = Sprite.spawn(1, false);
-                shot.launch(1, worldX, worldY, speed << 2, baseAngle);
+                shot.launch(1, headWorldX, headWorldY, speed << 2, baseAngle);
                 shot.setHitBox(786432L, 786432L);
                 shot.setHurtBox(393216L, 393216L);
                 shot.setPattern(1, 1);
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                 }
                 for (int i = count; --i >= 0;) {
                     Sprite shot = Sprite.spawn(1, false);
-                    shot.launch(1, worldX, worldY, speed << 2, baseAngle);
+                    shot.launch(1, headWorldX, headWorldY, speed << 2, baseAngle);
                     shot.setHitBox(786432L, 786432L);
                     shot.setHurtBox(393216L, 393216L);
                     shot.setPattern(1, 1);
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
                     long offX = GameData.shotForwardOffsets[i] * GameData.moveDx[playerDir] - GameData.shotSideOffsets[i] * GameData.moveDy[playerDir];
                     long offY = GameData.shotForwardOffsets[i] * GameData.moveDy[playerDir] + GameData.shotSideOffsets[i] * GameData.moveDx[playerDir];
                     Sprite shot = Sprite.spawn(1, false);
-                    shot.launch(1, worldX + offX, worldY + offY, speed << 2, baseAngle);
+                    shot.launch(1, headWorldX + offX, headWorldY + offY, speed << 2, baseAngle);
                     shot.setHitBox(786432L, 786432L);
                     shot.setHurtBox(786432L, 786432L);
                     shot.setPattern(2, 2);
@@ -2017,13 +2017,13 @@ public final class GameCanvas extends GameCanvas2 implements GameData {
         if (endReason != 1) {
             int flipOffX = flipHeadX ? 5 : -6;
             int flipOffY = flipHeadY ? 5 : -6;
-            drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, headSprites[playerDir], flipHeadX, flipHeadY);
+            drawSprite(surface, headWorldX, headWorldY, offsetX + flipOffX, offsetY + flipOffY, headSprites[playerDir], flipHeadX, flipHeadY);
             if (powerTimer > 0L) {
                 int flashSprite = flashSprites[playerDir] + ((int)powerTimer / 70 + 3) % 10;
-                drawSprite(surface, worldX, worldY, offsetX + flipOffX, offsetY + flipOffY, flashSprite, flipHeadX, flipHeadY);
+                drawSprite(surface, headWorldX, headWorldY, offsetX + flipOffX, offsetY + flipOffY, flashSprite, flipHeadX, flipHeadY);
             }
         } else {
-            drawSprite(surface, worldX, worldY, offsetX - 6, offsetY - 6, 12, false, false);
+            drawSprite(surface, headWorldX, headWorldY, offsetX - 6, offsetY - 6, 12, false, false);
         }
         renderSprites(surface, 1, offsetX, offsetY);
         if (currentState != 4) {

@@ -315,9 +315,9 @@ public final class Sprite implements GameData {
                                     // Resetting to 0 drops the overshoot, so shots come at least
                                     // 1100 ms apart.
                                     this.shotTimer = 0;
-                                    // Fires toward worldY: 90 degrees when above it, 270 when
+                                    // Fires toward the head: 90 degrees when above it, 270 when
                                     // below.
-                                    int dir = this.y < GameCanvas.worldY ? 90 : 270;
+                                    int dir = this.y < GameCanvas.headWorldY ? 90 : 270;
                                     Sprite s = spawn(4, false);
                                     s.launch(1, this.x, this.y, 0x6c0000, dir);
                                     s.setHitBox(0xc0000, 0xc0000);
@@ -328,7 +328,7 @@ public final class Sprite implements GameData {
                             // Within 24.0 of the side edge it is heading for, it turns vertical.
                             // turned is never cleared, so this happens only once.
                             if (!this.turned && (this.vx < 0 && this.x < 0x180000 || this.vx > 0 && this.x > GameCanvas.worldWidth - 0x180000)) {
-                                if (this.y < GameCanvas.worldY) {
+                                if (this.y < GameCanvas.headWorldY) {
                                     this.angle = 0x5a0000;
                                     // turnEndY is 24.0 past the current y in the new direction.
                                     this.turnEndY = this.y + 0x180000;
